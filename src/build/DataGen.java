@@ -72,7 +72,7 @@ public class DataGen {
 			"New game", "Continue", "Options", "High scores", "Help", "About", "More games", "Exit",
 			"Sound ", "Vibration ", "Level ", "on", "off", "No", "Yes", "Back", "OK", "Press 5",
 			"Mission failed", "Mission complete", "The end", "Sound on?", "Paused",
-			"Continue", "Options", "Help", "Restart", "Quit", "",
+			"Continue", "Options", "Help", "Restart", "Quit", "Exit game",
 			// 60-65 level titles
 			"Border", "Forest", "River", "Village", "Hills", "Home", "", "", "", "", "", "",
 			// 72-77 level briefings
