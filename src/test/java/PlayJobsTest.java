@@ -1,0 +1,165 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The play jobs: level intro and loading, play, level won and lost, pause menu, the ending and
+ * its high score.
+ */
+public class PlayJobsTest {
+
+	static Object find(final Phone p, final int category, final int typeIndex) throws Exception {
+		final Object[] objects = (Object[]) p.get("objects");
+		for (int i = 0; i < objects.length; i++) {
+			if ((objects[i] != null) && (Phone.intOf(objects[i], "category") == category)
+					&& ((typeIndex < 0) || (Phone.intOf(objects[i], "typeIndex") == typeIndex))) {
+				return objects[i];
+			}
+		}
+		return null;
+	}
+
+	static void moveTo(final Object o, final int x, final int y) throws Exception {
+		Phone.setOf(o, "x", Integer.valueOf(x << 8));
+		Phone.setOf(o, "y", Integer.valueOf(y << 8));
+	}
+
+	static int px(final Object o, final String name) throws Exception {
+		return Phone.intOf(o, name) >> 8;
+	}
+
+	/*
+	 * Level 0 playing with its opening notice dismissed
+	 */
+	static Phone level0() throws Exception {
+		final Phone p = new Phone(false).toPlay();
+		assertEquals("opening notice box", 2, ((Integer) p.get("messageType")).intValue());
+		p.press('5');
+		p.frames(2);
+		assertEquals(Boolean.TRUE, p.get("running"));
+		return p;
+	}
+
+	@Test
+	public void levelIntroLoadsWithPercentageThenPlayOpensWithHud() throws Exception {
+		final Phone p = new Phone(false).toMenu();
+		p.press(Phone.FIRE);
+		p.press(Phone.LEFT_SOFT);
+		assertEquals(18, p.state());
+		p.press(Phone.LEFT_SOFT);
+		assertEquals(12, p.state());
+		p.frames(10);
+		assertTrue(((Integer) p.get("loadStep")).intValue() > 20);
+		p.until(4, 40);
+		assertTrue("opening transition", ((Short) p.get("transitionOffset")).intValue() > 0);
+		p.frames(30);
+		assertEquals(0, ((Short) p.get("transitionOffset")).intValue());
+		assertEquals("full health bar", 0x57D400, p.pixel(10, 144));
+		assertNotNull(p.objectStatic("player"));
+	}
+
+	@Test
+	public void playerWalksStopsAtWallsAndCameraFollows() throws Exception {
+		final Phone p = level0();
+		final Object player = p.objectStatic("player");
+		final int x = px(player, "x");
+		p.hold(Phone.RIGHT, 10);
+		assertEquals(x + 10, px(player, "x"));
+		p.hold(Phone.LEFT, 40);
+		assertEquals("stopped at the wall", 12, px(player, "x"));
+		moveTo(player, 150, 110);
+		p.frames(2);
+		assertEquals("camera clamped right", 64, ((Integer) p.objectStatic("cameraX")).intValue() >> 8);
+		assertEquals("camera clamped to the bottom", 144 - 127, ((Integer) p.objectStatic("cameraY")).intValue() >> 8);
+	}
+
+	@Test
+	public void enemyHurtsAndIsBeatenByShots() throws Exception {
+		final Phone p = level0();
+		final Object player = p.objectStatic("player");
+		moveTo(player, 84, 100);
+		p.frames(3);
+		final Object enemy = find(p, 1, 1);
+		assertNotNull("enemy spawned in view", enemy);
+		moveTo(enemy, 92, 100);
+		p.set("messageTimer", Integer.valueOf(0));
+		p.frames(2);
+		assertEquals(36, Phone.intOf(player, "energy"));
+		assertTrue("red flash", ((Integer) p.get("soundTimer")).intValue() > 0);
+		moveTo(enemy, 110, 100);
+		Phone.setOf(enemy, "energy", Integer.valueOf(8));
+		p.hold(Phone.RIGHT, 1);
+		p.press(Phone.FIRE);
+		p.frames(8);
+		p.press(Phone.FIRE);
+		p.frames(8);
+		assertEquals(1, ((Integer) p.objectStatic("kills")).intValue());
+		assertEquals(100, ((Integer) p.objectStatic("score")).intValue());
+		assertEquals(18, Phone.intOf(player, "frameNumber"));
+		assertNull("enemy gone", find(p, 1, 1) == enemy ? enemy : null);
+	}
+
+	@Test
+	public void itemsPickedUpCountedAndSelectedWithHash() throws Exception {
+		final Phone p = level0();
+		final Object player = p.objectStatic("player");
+		moveTo(player, 40, 60);
+		p.frames(2);
+		assertEquals(1, ((Integer) p.objectStatic("pickupCount")).intValue());
+		assertEquals(30, Phone.intOf(player, "frameNumber"));
+		assertEquals("blinking notice", 1, ((Integer) p.get("messageType")).intValue());
+		assertEquals(0, ((Integer) p.get("messageValue")).intValue());
+		p.press('#');
+		assertEquals(1, ((Integer) p.objectStatic("slot")).intValue());
+		p.press('#');
+		p.press('#');
+		assertEquals(0, ((Integer) p.objectStatic("slot")).intValue());
+	}
+
+	@Test
+	public void grenadeAndBarrelBlastAndShake() throws Exception {
+		final Phone p = level0();
+		final Object player = p.objectStatic("player");
+		moveTo(player, 64, 56);
+		p.frames(3);
+		final Object barrel = find(p, 10, 11);
+		assertNotNull(barrel);
+		p.press('#');
+		p.hold(Phone.RIGHT, 1);
+		p.press(Phone.FIRE);
+		assertEquals(2, ((Integer) p.objectStatic("facing")).intValue());
+		int shaken = 0;
+		for (int i = 0; i < 30; i++) {
+			p.frames(1);
+			shaken += (((Integer) p.objectStatic("shakeTimer")).intValue() > 0) ? 1 : 0;
+		}
+		assertTrue("view shook", shaken > 0);
+		assertEquals("barrel went up too", 1, Phone.intOf(barrel, "state"));
+	}
+
+	@Test
+	public void dialogueStopsWorldLetterboxesAndGoesOnAfterFive() throws Exception {
+		final Phone p = level0();
+		final Object player = p.objectStatic("player");
+		moveTo(player, 64, 20);
+		p.frames(2);
+		final Object talker = p.get("playerObject");
+		assertNotNull(talker);
+		assertEquals(Boolean.FALSE, p.get("running"));
+		assertEquals(11, ((Integer) p.get("messageValue")).intValue());
+		p.frames(12);
+		assertEquals("letterbox", 0, p.pixel(64, 5));
+		p.press('5');
+		p.frames(1);
+		assertEquals("second line", 12, ((Integer) p.get("messageValue")).intValue());
+		p.frames(12);
+		p.press('5');
+		p.frames(1);
+		assertNull(p.get("playerObject"));
+		assertEquals(Boolean.TRUE, p.get("running"));
+	}
+}
