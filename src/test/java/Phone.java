@@ -120,6 +120,12 @@ final class Phone {
 		m.invoke(screen, code);
 	}
 
+	void event(final String name) throws Exception {
+		final Method m = game.getDeclaredMethod(name);
+		m.setAccessible(true);
+		m.invoke(screen);
+	}
+
 	/*
 	 * Press, one frame, release, and one frame more
 	 */
@@ -227,6 +233,18 @@ final class Phone {
 		final int[] rgb = new int[1];
 		image.getRGB(rgb, 0, 1, x, y, 1, 1);
 		return rgb[0] & 0xFFFFFF;
+	}
+
+	/*
+	 * True when the colour is somewhere in the rectangle
+	 */
+	boolean has(final int colour, final int x, final int y, final int w, final int h) {
+		for (int i = 0; i < w * h; i++) {
+			if (pixel(x + i % w, y + i / w) == colour) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static Field field(final Class<?> c, final String name) throws Exception {

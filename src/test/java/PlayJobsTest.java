@@ -44,6 +44,20 @@ public class PlayJobsTest {
 		return p;
 	}
 
+	/*
+	 * Level n (1-5) playing, reached through saved progress and Continue after a restart
+	 */
+	static Phone level(final int n) throws Exception {
+		Phone p = new Phone(false).toMenu();
+		p.set("levelIndex", Byte.valueOf((byte) (n - 1)));
+		p.call("loadProgress", new Class<?>[] { boolean.class }, new Object[] { Boolean.TRUE });
+		p = new Phone(true).toMenu();
+		p.press(Phone.RIGHT);
+		p.press(Phone.FIRE);
+		assertEquals(n, ((Byte) p.get("levelIndex")).intValue());
+		return p.play();
+	}
+
 	@Test
 	public void levelIntroLoadsWithPercentageThenPlayOpensWithHud() throws Exception {
 		final Phone p = new Phone(false).toMenu();
@@ -161,5 +175,146 @@ public class PlayJobsTest {
 		p.frames(1);
 		assertNull(p.get("playerObject"));
 		assertEquals(Boolean.TRUE, p.get("running"));
+	}
+
+	@Test
+	public void jeepBoardedDrivesOverWaterShootsAndItsLossLosesTheLevel() throws Exception {
+		final Phone p = level(2);
+		final Object player = p.objectStatic("player");
+		final Object jeep = p.objectStatic("targetRef");
+		moveTo(player, 44, 60);
+		p.frames(2);
+		assertEquals(Boolean.TRUE, p.objectStatic("boolSpinning"));
+		assertTrue(jeep == p.objectStatic("secondaryObject"));
+		assertEquals(90, Phone.intOf(jeep, "energy"));
+		assertEquals(8, ((Integer) p.objectStatic("itemCount")).intValue());
+		p.press(Phone.FIRE);
+		assertEquals(7, ((Integer) p.objectStatic("itemCount")).intValue());
+		p.hold(Phone.RIGHT, 50);
+		assertEquals("on the water", 102, px(jeep, "x"));
+		assertEquals(px(jeep, "x"), px(player, "x"));
+		Phone.setOf(jeep, "energy", Integer.valueOf(2));
+		final Object enemy = find(p, 1, 1);
+		moveTo(enemy, px(jeep, "x") + 4, px(jeep, "y"));
+		p.frames(3);
+		assertEquals(Boolean.TRUE, p.get("levelActive"));
+		assertTrue(Phone.intOf(player, "energy") > 0);
+		p.until(20, 200);
+		assertEquals(49, ((Integer) p.get("menuTarget")).intValue());
+	}
+
+	@Test
+	public void levelWonShowsTitleResultAndNextIntroWithProgressSaved() throws Exception {
+		final Phone p = level0();
+		final Object player = p.objectStatic("player");
+		moveTo(player, 40, 60);
+		p.frames(2);
+		moveTo(player, 176, 108);
+		p.frames(2);
+		assertEquals(13, p.state());
+		assertEquals("no bonus yet", 0, ((Integer) p.get("choiceCount")).intValue());
+		assertEquals(1, ((byte[]) p.get("progressRecord"))[0]);
+		p.until(20, 40);
+		assertEquals(50, ((Integer) p.get("menuTarget")).intValue());
+		p.press(Phone.LEFT_SOFT);
+		assertEquals(14, p.state());
+		assertEquals(1, ((Integer) p.objectStatic("pickupCount")).intValue());
+		p.press(Phone.LEFT_SOFT);
+		assertEquals(18, p.state());
+		assertEquals(1, ((Byte) p.get("levelIndex")).intValue());
+	}
+
+	@Test
+	public void levelLostShowsFallenScreenRetryAndQuitQuestion() throws Exception {
+		final Phone p = level0();
+		final Object player = p.objectStatic("player");
+		Phone.setOf(player, "energy", Integer.valueOf(4));
+		moveTo(player, 84, 100);
+		p.frames(3);
+		moveTo(find(p, 1, 1), 90, 100);
+		p.set("messageTimer", Integer.valueOf(0));
+		p.frames(2);
+		assertEquals(0, Phone.intOf(player, "energy"));
+		assertEquals(Boolean.TRUE, p.get("levelActive"));
+		p.until(20, 200);
+		assertEquals(49, ((Integer) p.get("menuTarget")).intValue());
+		p.press(Phone.LEFT_SOFT);
+		assertEquals(10, p.state());
+		p.press(Phone.RIGHT_SOFT);
+		assertEquals("retry: the level's intro", 18, p.state());
+		assertEquals(0, ((Byte) p.get("levelIndex")).intValue());
+		p.play();
+		assertEquals(40, Phone.intOf(p.objectStatic("player"), "energy"));
+
+		Phone.setOf(p.objectStatic("player"), "energy", Integer.valueOf(0));
+		p.set("levelActive", Boolean.TRUE);
+		p.until(20, 200);
+		p.press(Phone.LEFT_SOFT);
+		p.press(Phone.LEFT_SOFT);
+		assertEquals(8, p.state());
+		p.press(Phone.RIGHT_SOFT);
+		assertEquals(10, p.state());
+		p.press(Phone.LEFT_SOFT);
+		p.press(Phone.LEFT_SOFT);
+		assertEquals(3, p.state());
+	}
+
+	@Test
+	public void pauseMenuFromSoftKeyAndFromHiding() throws Exception {
+		final Phone p = level0();
+		p.press(Phone.RIGHT_SOFT);
+		assertEquals(11, p.state());
+		p.press(Phone.FIRE);
+		assertEquals("continue", 4, p.state());
+
+		p.event("hideNotify");
+		p.event("showNotify");
+		assertEquals(11, p.state());
+		p.press(Phone.DOWN);
+		p.press(Phone.FIRE);
+		assertEquals("options", 1, ((Byte) p.get("menuId")).intValue());
+		p.press(Phone.RIGHT_SOFT);
+		p.press(Phone.DOWN);
+		p.press(Phone.FIRE);
+		assertEquals("help", 6, p.state());
+		p.press(Phone.RIGHT_SOFT);
+		assertEquals(11, p.state());
+		p.press(Phone.DOWN);
+		p.press(Phone.FIRE);
+		assertEquals("restart question", 21, p.state());
+		p.press(Phone.RIGHT_SOFT);
+		assertEquals(11, p.state());
+		p.press(Phone.FIRE);
+		p.press(Phone.LEFT_SOFT);
+		assertEquals(18, p.state());
+	}
+
+	@Test
+	public void lastLevelLeadsToEndingCreditsEndTitleAndHighlightedScore() throws Exception {
+		final Phone p = level(5);
+		p.setObjectStatic("score", Integer.valueOf(4321));
+		moveTo(p.objectStatic("player"), 176, 84);
+		p.frames(2);
+		p.until(20, 40);
+		p.press(Phone.LEFT_SOFT);
+		p.press(Phone.LEFT_SOFT);
+		assertEquals(1, ((Integer) p.get("newScoreRank")).intValue());
+		assertEquals(12, p.state());
+		p.until(4, 40);
+		assertEquals(6, ((Byte) p.get("levelIndex")).intValue());
+		p.frames(20);
+		assertNotNull("the ending's dialogue", p.get("playerObject"));
+		assertEquals(Boolean.FALSE, p.get("running"));
+		p.frames(40);
+		assertFalse("credits scrolling", ((Boolean) p.get("dataLoaded")).booleanValue());
+		p.press('5');
+		assertEquals(20, p.state());
+		assertEquals(51, ((Integer) p.get("menuTarget")).intValue());
+		p.press(Phone.LEFT_SOFT);
+		assertEquals(6, p.state());
+		p.frames(1);
+		assertTrue("new score highlighted", p.has(0x60FF60, 70, 34, 44, 6));
+		p.press(Phone.RIGHT_SOFT);
+		assertEquals(3, p.state());
 	}
 }
