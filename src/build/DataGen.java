@@ -79,7 +79,7 @@ public class DataGen {
 			"Learn the ropes^and find the exit.", "Slip through^the forest.", "Take the jeep^over the river.",
 			"Clear the village.", "Cross the hills.", "The last stretch.",
 			"Bonus!", "Well done.", "All items found", "All enemies beaten", "Everything done", "",
-			"has fallen", "deep in enemy land.", "near the border.", "High scores", "",
+			"has fallen^", "deep in enemy land.", "near the border.", "High scores", "",
 			"Quit to the menu?", "Exit the game?", "Start a new game?^Saved progress^will be lost.", "Loading ", "",
 			"Next", "Your name", "Up/down: letter^Left/right: move", "Agent", "HP", "",
 			"/l.bin", "/f.bin", "/m.bin", "/i.bin", "", "", "Presents",

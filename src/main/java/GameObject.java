@@ -206,9 +206,10 @@ public final class GameObject {
 		final int dx = ((held & 0x2008) != 0) ? 1 : (((held & 0x0804) != 0) ? -1 : 0);
 		final int dy = ((held & 0x8002) != 0) ? 1 : (((held & 0x0201) != 0) ? -1 : 0);
 
-		setAnimation(((dx | dy) != 0) ? 1 : 0);
 		move(dx, dy, mode == 1);
-		if (mode == 1) {
+		if (mode == 0) {
+			setAnimation(((dx | dy) != 0) ? 1 : 0);
+		} else {
 			player.x = x;
 			player.y = y;
 		}
