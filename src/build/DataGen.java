@@ -199,8 +199,8 @@ public class DataGen {
 		return png(w, h, p, palettes);
 	}
 
-	// 3 x 5 font, '!' to '~': five rows of three bits each (4 left, 2 middle, 1 right)
-	static final String	FONT	= "22202 55000 57575 36236 51245 25253 22000 12221 42224 05250 02720 00024 00700 00002 11244 "
+	// 5-row font, '!' to '~': a hex digit a row, 8 the left column, up to 4 columns
+	static final String	FONT	= "22202 55000 6F6F6 36236 51245 25253 22000 12221 42224 05250 02720 00024 00700 00002 11244 "
 			+ "75557 26227 71747 71317 55711 74717 74757 71122 75757 75717 02020 02024 12421 07070 42124 71302 75747 "
 			+ "25755 65656 34443 65556 74647 74644 34553 55755 72227 11152 55655 44447 57755 65555 25552 65644 25563 "
 			+ "65655 34216 72222 55557 55552 55775 55255 55222 71247 64446 44211 31113 25000 00007 42000 "
@@ -249,16 +249,16 @@ public class DataGen {
 		// 112 font, one palette per text style: 0 plain, 1 highlight, 2 new high score, 3, 4
 		// notices, 5 titles
 		fontCells = new int[94][];
-		final byte[] font = new byte[141 * 11];
+		final byte[] font = new byte[188 * 11];
 		final String[] glyphs = FONT.split(" ");
 		for (int g = 0; g < 94; g++) {
-			final int gx = (g % 47) * 3, gy = (g / 47) * 6;
-			int left = 3, right = -1;
+			final int gx = (g % 47) * 4, gy = (g / 47) * 6;
+			int left = 4, right = -1;
 			for (int y = 0; y < 5; y++) {
-				final int bits = glyphs[g].charAt(y) - '0';
-				for (int x = 0; x < 3; x++) {
-					if ((bits & (4 >> x)) != 0) {
-						font[(gy + y) * 141 + gx + x] = 1;
+				final int bits = Character.digit(glyphs[g].charAt(y), 16);
+				for (int x = 0; x < 4; x++) {
+					if ((bits & (8 >> x)) != 0) {
+						font[(gy + y) * 188 + gx + x] = 1;
 						left = Math.min(left, x);
 						right = Math.max(right, x);
 					}
@@ -274,7 +274,7 @@ public class DataGen {
 		for (int i = 0; i < 6; i++) {
 			fontPalettes[i] = new int[] { 0, styles[i] };
 		}
-		files[1] = png(141, 11, font, fontPalettes);
+		files[1] = png(188, 11, font, fontPalettes);
 
 		// 113, 114 spare sheets; 115 player; 116 effects, barrel and shadow
 		files[2] = sheet(16, 16, new int[][] { { 0, 0, 16, 16, 8, 0 } }, new int[][] { pal });
@@ -416,7 +416,7 @@ public class DataGen {
 		frame(d, 111, new int[][] { { 0, 0, 8, 8 }, { 8, 0, 8, 8 }, { 16, 0, 8, 8 }, { 24, 0, 6, 6 }, { 32, 0, 3, 5 },
 				{ 40, 0, 3, 3 }, { 48, 0, 3, 5 }, { 0, 8, 4, 4 }, { 8, 10, 64, 2 }, { 56, 0, 3, 3 } },
 				new int[][] { { 0, 0, 0 }, { 1, 0, 0 }, { 2, 0, 0 }, { 3, 0, 0 }, { 4, 0, 1 }, { 5, 0, 2 }, { 6, 0, 1 },
-						{ 7, 0, 0 }, { 8, -32, 8 }, { 9, 0, 2 } }, new int[0][]);
+						{ 7, 0, 0 }, { 8, -32, 5 }, { 9, 0, 2 } }, new int[0][]);
 		write(STRINGS[101].substring(1), b.toByteArray());
 	}
 
@@ -466,7 +466,7 @@ public class DataGen {
 	static final int[][][]	LEVELS	= {
 			{ { 0, 0, 12, 12, 20, 20, 0, 0, 0, 0 }, { 1, 0, 12, 0, 20, 20, 40, 0, 0, 0 },
 			{ 1, 0, 8, 1, 100, 100, 8, 1, 4, 0 }, { 2, 1, 12, 1, 150, 40, 12, 1, 5, 1 },
-			{ 3, 0, 8, 2, 84, 20, 0, 0, 11, 2 }, { 8, 2, 8, 12, 20, 20, 16, 0, 7, 0 }, { 8, 1, 8, 12, 160, 100, 16, 0, 8, 0 },
+			{ 3, 0, 8, 2, 100, 44, 0, 0, 11, 2 }, { 8, 2, 8, 12, 20, 20, 16, 0, 7, 0 }, { 8, 1, 8, 12, 160, 100, 16, 0, 8, 0 },
 			{ 8, 0, 8, 12, 176, 108, 10, 0, 0, 0 }, { 10, 0, 8, 11, 80, 56, 0, 3, 0, 0 }, { 11, 0, 8, 3, 40, 60, 10, 0, 0, 0 },
 			{ 11, 0, 8, 4, 70, 76, 2, 0, 0, 0 }, { 11, 0, 8, 5, 124, 24, 1, 0, 0, 0 }, { 11, 0, 8, 6, 20, 108, 5, 0, 0, 0 },
 			{ 12, 2, 8, 1, 120, 64, 8, 1, 6, 0 } },

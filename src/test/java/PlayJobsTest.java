@@ -159,7 +159,7 @@ public class PlayJobsTest {
 	public void dialogueStopsWorldLetterboxesAndGoesOnAfterFive() throws Exception {
 		final Phone p = level0();
 		final Object player = p.objectStatic("player");
-		moveTo(player, 64, 20);
+		moveTo(player, 80, 44);
 		p.frames(2);
 		final Object talker = p.get("playerObject");
 		assertNotNull(talker);
