@@ -373,7 +373,7 @@ public final class GameObject {
 		}
 		if ((d < 12) && (target.energy > 0) && (frameNumber-- <= 0)) {
 			frameNumber = 16;
-			target.hurt((target == player) ? 4 : 6);
+			target.hurt((target == player) ? 2 : 6);
 		}
 	}
 

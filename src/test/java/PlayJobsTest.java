@@ -102,7 +102,7 @@ public class PlayJobsTest {
 		moveTo(enemy, 92, 100);
 		p.set("messageTimer", Integer.valueOf(0));
 		p.frames(2);
-		assertEquals(36, Phone.intOf(player, "energy"));
+		assertEquals(38, Phone.intOf(player, "energy"));
 		assertTrue("red flash", ((Integer) p.get("soundTimer")).intValue() > 0);
 		moveTo(enemy, 110, 100);
 		Phone.setOf(enemy, "energy", Integer.valueOf(8));
@@ -228,7 +228,7 @@ public class PlayJobsTest {
 	public void levelLostShowsFallenScreenRetryAndQuitQuestion() throws Exception {
 		final Phone p = level0();
 		final Object player = p.objectStatic("player");
-		Phone.setOf(player, "energy", Integer.valueOf(4));
+		Phone.setOf(player, "energy", Integer.valueOf(2));
 		moveTo(player, 84, 100);
 		p.frames(3);
 		moveTo(find(p, 1, 1), 90, 100);
