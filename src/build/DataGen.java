@@ -490,7 +490,7 @@ public class DataGen {
 			{ 3, 1, 12, 2, 100, 52, 0, 0, 16, 1 } } };
 
 	// Packed entries: patrol waypoints, x and y in tiles
-	static final int[][]	PACKED	= { { 15, 8, 15, 2, 20, 2, 20, 8 }, { 15, 1, 21, 1, 21, 3, 15, 3 } };
+	static final int[][]	PACKED	= { { 10, 9, 16, 9 }, { 13, 1, 21, 1 } };
 
 	static void levels() throws Exception {
 		final byte[][] entries = new byte[8][];
