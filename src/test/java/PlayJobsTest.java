@@ -38,6 +38,7 @@ public class PlayJobsTest {
 	static Phone level0() throws Exception {
 		final Phone p = new Phone(false).toPlay();
 		assertEquals("opening notice box", 2, ((Integer) p.get("messageType")).intValue());
+		assertEquals("world stopped", Boolean.FALSE, p.get("running"));
 		p.press('5');
 		p.frames(2);
 		assertEquals(Boolean.TRUE, p.get("running"));
