@@ -113,7 +113,7 @@ public final class GameObject {
 	}
 
 	private final boolean isEnemy() {
-		return ((category == 1) && (this != player) && (GameScreen.levelData[GameScreen.objectOffsets[spriteIndex] + 10] != 0))
+		return ((category == 1) && (this != player) && (record(10) != 0))
 				|| (category == 2) || (category == 12);
 	}
 
@@ -308,7 +308,7 @@ public final class GameObject {
 			}
 			return;
 		}
-		if (category == 10 && spriteIndex < GameScreen.objectTotal) {
+		if ((category == 10) && (spriteIndex < GameScreen.objectTotal)) {
 			return;
 		}
 		x += moveX << 8;
@@ -351,7 +351,7 @@ public final class GameObject {
 
 		if (d < 56) {
 			if ((state == 0) && (GameScreen.messageTimer == 0)
-					&& (GameScreen.levelData[GameScreen.objectOffsets[spriteIndex] + 11] != 0)) {
+					&& (record(11) != 0)) {
 				say(20);
 			}
 			state = 1;
@@ -359,7 +359,7 @@ public final class GameObject {
 				step(target.x, target.y);
 			}
 		} else if ((category == 12) && (GameScreen.packedEntries != null)) {
-			final byte[] path = GameScreen.packedEntries[GameScreen.levelData[GameScreen.objectOffsets[spriteIndex] + 12]];
+			final byte[] path = GameScreen.packedEntries[record(12)];
 			final int wx = (path[(health * 2) % path.length] << 11) + (4 << 8);
 			final int wy = (path[(health * 2 + 1) % path.length] << 11) + (4 << 8);
 			if ((animationFrame % 2) == 0) {
@@ -425,7 +425,7 @@ public final class GameObject {
 	}
 
 	private final void pickUp() {
-		final int amount = GameScreen.levelData[GameScreen.objectOffsets[spriteIndex] + 9];
+		final int amount = record(9);
 		if (typeIndex == 3) {
 			player.frameNumber += amount;
 		} else if (typeIndex == 4) {
@@ -446,7 +446,7 @@ public final class GameObject {
 	 */
 	private final void trigger() {
 		if (!GameScreen.running || (player.energy <= 0)
-				|| (distance(boolSpinning ? secondaryObject : player) > GameScreen.levelData[GameScreen.objectOffsets[spriteIndex] + 9])) {
+				|| (distance(boolSpinning ? secondaryObject : player) > record(9))) {
 			return;
 		}
 		die();
@@ -455,7 +455,7 @@ public final class GameObject {
 			GameScreen.choiceCount = (isCleared(11) ? 1 : 0) + (isCleared(1) && isCleared(2) && isCleared(12) ? 2 : 0);
 			GameScreen.gameState = 13;
 		} else {
-			notice(variant, GameScreen.levelData[GameScreen.objectOffsets[spriteIndex] + 11]);
+			notice(variant, record(11));
 		}
 	}
 
@@ -463,9 +463,9 @@ public final class GameObject {
 	 * True when no record of the type (enemies only, for type 1) is left to spawn
 	 */
 	private static final boolean isCleared(final int type) {
+		final byte[] data = GameScreen.levelData;
 		int offset = 2;
 		for (int i = 0; i < GameScreen.objectTotal; i++) {
-			final byte[] data = GameScreen.levelData;
 			if ((data[offset + 1] == type) && ((data[offset + 3] & 0x8) != 0) && ((type != 1) || (data[offset + 10] != 0))) {
 				return false;
 			}
@@ -489,7 +489,7 @@ public final class GameObject {
 	 */
 	private final void say(final int height) {
 		GameScreen.targetObject = spriteIndex;
-		notice(height, GameScreen.levelData[GameScreen.objectOffsets[spriteIndex] + 11] + health);
+		notice(height, record(11) + health);
 		GameScreen.prepareLabelImage();
 	}
 
@@ -504,7 +504,7 @@ public final class GameObject {
 		if (dismissed) {
 			dismissed = false;
 			actionLock = 10;
-			if (++health < GameScreen.levelData[GameScreen.objectOffsets[spriteIndex] + 12]) {
+			if (++health < record(12)) {
 				say(16);
 			} else {
 				state = 2;
@@ -517,13 +517,20 @@ public final class GameObject {
 		GameScreen.messageTimer = 1;
 	}
 
+	/*
+	 * Byte n of this object's level record
+	 */
+	private final byte record(final int n) {
+		return GameScreen.levelData[GameScreen.objectOffsets[spriteIndex] + n];
+	}
+
 	private final int distance(final GameObject o) {
 		return Math.max(Math.abs(o.x - x), Math.abs(o.y - y)) >> 8;
 	}
 
 	private final void setAnimation(final int a) {
 		final int base = isEnemy() ? 3 * variant : 0;
-		if ((animation != base + a) && (energy > 0 || a == 2)) {
+		if ((energy > 0) || (a == 2)) {
 			animation = base + a;
 		}
 	}
