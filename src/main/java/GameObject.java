@@ -485,11 +485,11 @@ public final class GameObject {
 	}
 
 	/*
-	 * A speech label over this object: its record's string, then the lines after it
+	 * A speech label over this object: its record's string; a talker's later lines follow it
 	 */
 	private final void say(final int height) {
 		GameScreen.targetObject = spriteIndex;
-		notice(height, record(11) + health);
+		notice(height, record(11) + (isEnemy() ? 0 : health));
 		GameScreen.prepareLabelImage();
 	}
 

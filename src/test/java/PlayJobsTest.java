@@ -95,6 +95,12 @@ public class PlayJobsTest {
 	@Test
 	public void enemyHurtsAndIsBeatenByShots() throws Exception {
 		final Phone p = level0();
+		final Object patrol = find(p, 12, 1);
+		p.frames(200);
+		assertEquals("two waypoints passed", 2, Phone.intOf(patrol, "health"));
+		moveTo(patrol, 40, 20);
+		p.frames(1);
+		assertEquals("the patrol's own words", 6, ((Integer) p.get("messageValue")).intValue());
 		final Object player = p.objectStatic("player");
 		moveTo(player, 84, 100);
 		p.frames(3);
