@@ -13,7 +13,8 @@ import java.util.zip.Deflater;
  * spawns anywhere and never unloads), +4 typeIndex (frame set), +5 X and +7 Y in pixels, +9 energy
  * (or a trigger's radius, or a pickup's amount), +10 0 for the player else the enemy's kind, +11
  * string id (speech, notice or dialogue; 0 none), +12 lives (type 2), packed entry (type 12
- * variant 2) or the dialogue's line count (type 3).
+ * variant 2) or the dialogue's line count (type 3). Type 4 is the parked jeep's picture, at the
+ * type 0 jeep's place until it is boarded.
  */
 public class DataGen {
 
@@ -475,7 +476,8 @@ public class DataGen {
 			{ 8, 0, 8, 12, 176, 20, 10, 0, 0, 0 }, { 11, 0, 8, 3, 130, 24, 10, 0, 0, 0 }, { 11, 0, 8, 5, 60, 84, 1, 0, 0, 0 } },
 			{ { 0, 1, 12, 12, 52, 60, 0, 0, 0, 0 }, { 1, 0, 12, 0, 20, 20, 40, 0, 0, 0 },
 			{ 1, 0, 8, 1, 150, 20, 8, 1, 6, 0 }, { 1, 0, 8, 1, 150, 70, 8, 1, 0, 0 }, { 3, 0, 8, 2, 20, 120, 0, 0, 9, 1 },
-			{ 8, 1, 8, 12, 76, 60, 12, 0, 10, 0 }, { 8, 0, 8, 12, 176, 76, 10, 0, 0, 0 }, { 11, 0, 8, 4, 28, 80, 2, 0, 0, 0 } },
+			{ 4, 0, 12, 12, 52, 60, 0, 0, 0, 0 }, { 8, 1, 8, 12, 76, 60, 12, 0, 10, 0 }, { 8, 0, 8, 12, 176, 76, 10, 0, 0, 0 },
+			{ 11, 0, 8, 4, 28, 80, 2, 0, 0, 0 } },
 			{ { 0, 0, 12, 12, 20, 20, 0, 0, 0, 0 }, { 1, 0, 12, 0, 20, 12, 40, 0, 0, 0 },
 			{ 1, 0, 8, 1, 100, 44, 8, 1, 4, 0 }, { 2, 1, 12, 1, 150, 76, 12, 1, 5, 1 }, { 8, 2, 8, 12, 40, 12, 16, 0, 17, 0 },
 			{ 8, 0, 8, 12, 176, 76, 10, 0, 0, 0 }, { 10, 0, 8, 11, 90, 76, 0, 3, 0, 0 }, { 11, 0, 8, 3, 60, 44, 10, 0, 0, 0 },

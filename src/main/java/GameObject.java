@@ -179,6 +179,9 @@ public final class GameObject {
 			energy = 90;
 			itemCount = 8;
 			GameScreen.hudDirty = 3;
+		} else if ((category == 4) && boolSpinning) {
+			// The parked jeep's picture leaves play once targetRef, in its place, is boarded
+			die();
 		}
 	}
 

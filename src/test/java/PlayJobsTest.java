@@ -189,9 +189,11 @@ public class PlayJobsTest {
 		final Phone p = level(2);
 		final Object player = p.objectStatic("player");
 		final Object jeep = p.objectStatic("targetRef");
+		assertTrue("parked jeep drawn", p.has(0x20A020, 42, 66, 20, 14));
 		moveTo(player, 44, 60);
 		p.frames(2);
 		assertEquals(Boolean.TRUE, p.objectStatic("boolSpinning"));
+		assertNull("parked picture left play", find(p, 4, 12));
 		assertTrue(jeep == p.objectStatic("secondaryObject"));
 		assertEquals(90, Phone.intOf(jeep, "energy"));
 		assertEquals(8, ((Integer) p.objectStatic("itemCount")).intValue());
@@ -199,6 +201,8 @@ public class PlayJobsTest {
 		assertEquals(7, ((Integer) p.objectStatic("itemCount")).intValue());
 		p.hold(Phone.RIGHT, 50);
 		assertEquals("on the water", 102, px(jeep, "x"));
+		assertTrue("driven jeep drawn", p.has(0x20A020, 54, 66, 20, 14));
+		assertFalse("nothing left at the parking place", p.has(0x20A020, 4, 66, 20, 14));
 		assertEquals(px(jeep, "x"), px(player, "x"));
 		Phone.setOf(jeep, "energy", Integer.valueOf(2));
 		final Object enemy = find(p, 1, 1);
