@@ -4,7 +4,6 @@ import com.nokia.mid.ui.FullCanvas;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -2243,8 +2242,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		try {
 			// Read entry table header
 			final byte[] tableHeader = new byte[4];
-			final InputStream stream = fileName.getClass().getResourceAsStream(fileName);
-			stream.read(tableHeader);
+			final DataInputStream stream = new DataInputStream(fileName.getClass().getResourceAsStream(fileName));
+			stream.readFully(tableHeader);
 
 			// Read table
 			final int tableByteWidth = 4;
@@ -2252,7 +2251,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			// from the end of the table. Entry id ends where id + 1 starts, so the table needs one
 			// offset past the last entry.
 			final byte[] table = new byte[readInt(tableHeader, 0, 4) * tableByteWidth];
-			stream.read(table, 0, table.length);
+			stream.readFully(table, 0, table.length);
 
 			// Read entry
 			final int entryStart = readInt(table, tableByteWidth * id,
@@ -2260,7 +2259,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			stream.skip(entryStart);
 			final int entrySize = (readInt(table, tableByteWidth * (id + 1),
 					tableByteWidth) - entryStart);
-			// lastResourceLength is set before the read, even if the read then comes up short.
+			// lastResourceLength is set before the read, even if the read then fails.
 			lastResourceLength = entrySize;
 			byte[] _buffer = buffer;
 
@@ -2268,15 +2267,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				_buffer = new byte[entrySize];
 			}
 
-			final int correctRead = stream.read(_buffer, index, entrySize);
+			stream.readFully(_buffer, index, entrySize);
 			stream.close();
 
-			// A short read returns null instead of a partly filled buffer.
-			if (correctRead == entrySize) {
-				return _buffer;
-			}
-
-			gcAndYield();
+			// A file that ends inside the entry makes readFully throw, so null is returned instead
+			// of a partly filled buffer.
+			return _buffer;
 		} catch (final Exception e) {
 			e.printStackTrace();
 		}
@@ -2844,7 +2840,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				// count read here.
 				if (spriteFlags[i]) {
 					packedEntries[i] = new byte[entrySize];
-					resourceStream.read(packedEntries[i], 0, entrySize);
+					resourceStream.readFully(packedEntries[i], 0, entrySize);
 				} else {
 					resourceStream.skip(entrySize);
 				}
@@ -3595,7 +3591,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		if (size > 0) {
 			frameData[index] = new byte[size];
-			inputStream.read(frameData[index]);
+			inputStream.readFully(frameData[index]);
 		}
 
 		// The part table length is in bytes; each part index takes 2.
@@ -3621,7 +3617,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			partData[frameDataPos++] = (byte) sc;
 
 			if (sc > 0) {
-				inputStream.read(partData, frameDataPos, sc * 3);
+				inputStream.readFully(partData, frameDataPos, sc * 3);
 				frameDataPos += (sc) * 3;
 			}
 		}
@@ -3639,7 +3635,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 				frameSubParts[index][i] = frameIndexPos;
 				subPartData[frameIndexPos++] = pl;
-				inputStream.read(subPartData, frameIndexPos, pl);
+				inputStream.readFully(subPartData, frameIndexPos, pl);
 				frameIndexPos += pl;
 			}
 		}

@@ -39,6 +39,28 @@ public class RulesTest {
 				bytes, Integer.valueOf(0), Integer.valueOf(4) })).intValue());
 		assertEquals(0x2C01, ((Integer) p.call("readUShort", new Class<?>[] { byte[].class, int.class }, new Object[] { bytes,
 				Integer.valueOf(0) })).intValue());
+
+		// A stream may give fewer bytes than asked for in one read: a byte at a time, the frame
+		// set loads the same as before
+		final byte[][] fragments = ((byte[][]) p.get("frameData")).clone();
+		final byte[] parts = ((byte[]) p.get("partData")).clone();
+		final byte[] subParts = ((byte[]) p.get("subPartData")).clone();
+		p.set("frameDataPos", Short.valueOf((short) 0));
+		p.set("frameIndexPos", Short.valueOf((short) 0));
+		final java.io.DataInputStream slow = new java.io.DataInputStream(new java.io.FilterInputStream(p.game
+				.getResourceAsStream(p.string(101))) {
+			public int read(final byte[] b, final int off, final int len) throws java.io.IOException {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		});
+		final int frames = slow.readUnsignedShort();
+		for (int i = 0; i < frames; i++) {
+			p.call("loadSpriteFrame", new Class<?>[] { int.class, java.io.DataInputStream.class }, new Object[] {
+					Integer.valueOf(i), slow });
+		}
+		assertArrayEquals(fragments, (byte[][]) p.get("frameData"));
+		assertArrayEquals(parts, (byte[]) p.get("partData"));
+		assertArrayEquals(subParts, (byte[]) p.get("subPartData"));
 	}
 
 	@Test
