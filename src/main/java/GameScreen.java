@@ -1534,8 +1534,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 			// The previous player is stopped and deallocated before the next one starts, so only
 			// one sound is active.
-			soundPlayers[currentSoundId].stop();
-			soundPlayers[currentSoundId].deallocate();
+			if (player != null) {
+				soundPlayers[currentSoundId].stop();
+				soundPlayers[currentSoundId].deallocate();
+			}
 
 			gcAndYield();
 
