@@ -2922,6 +2922,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			if (vibrate) {
 				scoreRecords[100] = vibrationOn ? (byte) 1 : 0;
 				recordStore.setRecord(1, scoreRecords, 0, scoreRecords.length);
+				recordStore.closeRecordStore();
 				return;
 			}
 
