@@ -226,10 +226,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public static short[][]			frameSubParts;
 	public static byte[]			subPartData;
 
-	static {
-		final int[] imageIds = { 115, 122, 121, 113, 120, 115, 111, 119, 119, 118, 118, 111, 117, 116, 115, 114, 113, 112, 111 };
-	}
-
 	/*
 	 * Midlet on startup
 	 */
@@ -411,7 +407,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 				if (frameCounter == 1) {
 					new GameObject();
-					final Object save = null;
 					loadFrameSet();
 					loadImage(112);
 					loadImage(111);
@@ -858,8 +853,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				// Blinks the choice text, 4 frames on and 4 off.
 				if ((choiceCount > 0) && ((frameCounter % 8) < 4)) {
 					textStyle = choiceCount;
-					String result;
-					drawText(result = new StringBuffer().append("^^").append(
+					drawText(new StringBuffer().append("^^").append(
 							getString(79 + choiceCount)).toString(), 64, 55,
 							0x200);
 					textStyle = 0;
@@ -1388,7 +1382,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					screenGraphics, true);
 
 			int i;
-			final int slot = lastSoundIndex;
 
 			// hudValues holds pairs of (current, last drawn). Slots 1-3 get -1 as last drawn so
 			// they redraw every frame; slot 0 always redraws its "$".
@@ -1402,7 +1395,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			// 96.
 			for (i = 0; i < 4; i++) {
 				if (((hudValues[i * 2] != hudValues[(i * 2) + 1]) || (i == 0))
-						&& ((i == slot) || (i == 3))) {
+						&& ((i == lastSoundIndex) || (i == 3))) {
 					// slot or number
 					final int ix = i < 3 ? 96 : 122;
 
@@ -1582,9 +1575,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			resourceStream.readFully(soundData[id]);
 
 			// Create the player from the loaded data
-			final ByteArrayInputStream btain = new ByteArrayInputStream(soundData[id]);
-
-			soundPlayers[id] = Manager.createPlayer(btain, "audio/midi");
+			soundPlayers[id] = Manager.createPlayer(new ByteArrayInputStream(soundData[id]), "audio/midi");
 			System.out.println("Loaded sound : " + id);
 
 			closeResource();
@@ -1928,7 +1919,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			fillColorRect(0, (160 - 65), 128, 65, 0x000000);
 
 			if (!dataLoaded) {
-				dataLoaded = drawScrollingText(getString(26), 160 - pageCounter * 1,
+				dataLoaded = drawScrollingText(getString(26), 160 - pageCounter,
 						160 - 59, 150);
 				pageCounter++;
 			}
@@ -2337,11 +2328,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		// The four calls draw the wrapped buffer as left/right and top/bottom pieces. The lower
 		// pieces start at 13 + (136 - y0c) = 149 - y0c.
-		final int height0 = 136;
-
 		// Draw the wrapped buffer in four pieces
-		drawTileRegion(g, x0c, y0c, 128 - x1c, height0, 0, 13);
-		drawTileRegion(g, 0, y0c, x1c, height0, 128 - x1c, 13);
+		drawTileRegion(g, x0c, y0c, 128 - x1c, 136, 0, 13);
+		drawTileRegion(g, 0, y0c, x1c, 136, 128 - x1c, 13);
 		drawTileRegion(g, x0c, 0, 128 - x1c, y0c, 0, 149 - y0c);
 		drawTileRegion(g, 0, 0, x1c, y0c, 128 - x1c, 149 - y0c);
 	}
@@ -2538,18 +2527,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		int i, offset = 2;
 
 		for (i = 0; i < objectTotal; i++) {
-			final int objectIndex = i;
 			final byte id = levelData[offset + 1];
-			objectOffsets[objectIndex] = offset;
+			objectOffsets[i] = offset;
 
 			// The player is the first type 1 object whose byte +10 is 0; a type 0 object becomes
 			// targetRef. Both are loaded at once.
 			if ((id == 1) && (levelData[offset + 9 + 1] == 0)) {
-				GameObject.player = loadSprite(objectIndex);
+				GameObject.player = loadSprite(i);
 			}
 
 			else if (id == 0) {
-				GameObject.targetRef = loadSprite(objectIndex);
+				GameObject.targetRef = loadSprite(i);
 			}
 
 			offset += 1 + levelData[offset];
@@ -2567,7 +2555,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 
 		// Create sprite element and attach to world sprite container
-		int i = 0;
 		objects[slot] = new GameObject();
 		objects[slot].spriteIndex = slot;
 
@@ -3617,7 +3604,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 			// Parts go to the shared partData pool as a count byte followed by count triples
 			// (fragment, x byte, y byte). frameParts keeps each part's start.
-			partData[frameDataPos++] = (byte) sc;
+			partData[frameDataPos++] = sc;
 
 			if (sc > 0) {
 				inputStream.readFully(partData, frameDataPos, sc * 3);
@@ -3721,9 +3708,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			ww = frameData[frame][offset + 2] & 0x00FF;
 			hh = frameData[frame][offset + 3] & 0x00FF;
 
-			final int xx0c = x;
-			final int yy0c = y;
-
 			// Image boundary guard
 			if ((x0c + ww) > frameWidths[frame]) {
 				ww = frameWidths[frame] - x0c;
@@ -3743,12 +3727,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			if (negative) {
 				// Bits 1-7 of a position byte hold an offset biased by 64. Example: 0x84 gives 66
 				// - 64 = +2 px. A mirrored draw negates the x offset and toggles the mirror bit.
-				x0p = (xx0c - ((((partData[i + 1] >> 1) & 0x7F)) - 64));
+				x0p = (x - ((((partData[i + 1] >> 1) & 0x7F)) - 64));
 				transform ^= 0x02;
 			} else {
-				x0p = (xx0c + ((((partData[i + 1] >> 1) & 0x7F)) - 64));
+				x0p = (x + ((((partData[i + 1] >> 1) & 0x7F)) - 64));
 			}
-			int y0p = yy0c + ((((partData[i + 2] >> 1) & 0x7F)) - 64);
+			int y0p = y + ((((partData[i + 2] >> 1) & 0x7F)) - 64);
 
 			// Flipped pieces are anchored on their far edge so they stay in place.
 			if ((transform & 0x02) != 0) {
