@@ -379,7 +379,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		// clipHeight is the bottom y of the visible band, not its height.
 		screenGraphics.setClip(0, clipY, 128, clipHeight - clipY);
-		screenGraphics.drawImage(textImage, 0, scrollY, 20);
+		screenGraphics.drawImage(textImage, 0, scrollY, Graphics.TOP | Graphics.LEFT);
 		return false;
 	}
 
@@ -398,7 +398,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					loadStrings();
 					loadImage(127);
 					clearScreen();
-					screenGraphics.drawImage(images[16], 64, 80, 3);
+					screenGraphics.drawImage(images[16], 64, 80, Graphics.HCENTER | Graphics.VCENTER);
 
 					loadProgress(false); // load level progress
 					saveScores(false, false); // load high scores
@@ -1516,9 +1516,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				/*
 				 * Skip playing when the looping menu music is already started
 				 */
-				if ((player.getState() == 400) && (id == 6)) {
-					// 400 is Player.STARTED. Requesting sound 6 while it is already playing leaves
-					// it running instead of restarting it.
+				if ((player.getState() == Player.STARTED) && (id == 6)) {
+					// Requesting sound 6 while it is already playing leaves it running instead of
+					// restarting it.
 					if (id == currentSoundId) {
 						return;
 					}
@@ -2373,18 +2373,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					// Transformation flags
 					if (flipX != 0) {
 						if (flipY != 0) {
-							transform = 180;
+							transform = DirectGraphics.ROTATE_180;
 							// DirectGraphics transforms the whole sheet, so the source cell is
 							// measured from the opposite edge. Example: sheet width 64, column 1
 							// (x1c 8) becomes 64 - 16 = 48.
 							x1c = flipWidth - (x1c + 8);
 							y1c = flipHeight - (y1c + 8);
 						} else {
-							transform = 8192;
+							transform = DirectGraphics.FLIP_HORIZONTAL;
 							x1c = flipWidth - (x1c + 8);
 						}
 					} else if (flipY != 0) {
-						transform = 16384;
+						transform = DirectGraphics.FLIP_VERTICAL;
 						y1c = flipHeight - (y1c + 8);
 					}
 
@@ -2392,7 +2392,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 					// Blit one tile
 					backDirectGraphics.drawImage(isA ? tilesetImageA
-							: tilesetImageB, x0 - x1c, y - y1c, 20, transform);
+							: tilesetImageB, x0 - x1c, y - y1c, Graphics.TOP | Graphics.LEFT, transform);
 				}
 				x0 += 8;
 				if (x0 >= 136) {
@@ -2415,7 +2415,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		g.setClip(x0p, y0p, width, y0p + height <= 140 ? height : 140 - y0p);
 		// The clip above stops at y 140, where the HUD starts. The buffer is placed so its (x0c,
 		// y0c) lands at (x0p, y0p).
-		g.drawImage(backBuffer, x0p - x0c, y0p - y0c, 20);
+		g.drawImage(backBuffer, x0p - x0c, y0p - y0c, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/*
@@ -2618,7 +2618,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				// The label image holds text centred at x 49 in a 95 px image; this offset lines
 				// that text up with the bubble.
 				screenGraphics.drawImage(messageImage,
-						sx + 1 - ((95 - messageWidth) / 2 + 2), sy + 1, 20);
+						sx + 1 - ((95 - messageWidth) / 2 + 2), sy + 1, Graphics.TOP | Graphics.LEFT);
 
 				// Draw border (with shade)
 				screenGraphics.setClip(sx, sy < 13 ? 13 : sy, dw, dh + 4);
@@ -2733,15 +2733,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				return 0x0002;
 			case -1:
 				return 0x0001;
-			case 1:	// UP
+			case UP:
 				return 0x0001;
-			case 2:	// LEFT
+			case LEFT:
 				return 0x0004;
-			case 5:	// RIGHT
+			case RIGHT:
 				return 0x0008;
-			case 6:	// DOWN
+			case DOWN:
 				return 0x0002;
-			case 8:	// FIRE
+			case FIRE:
 				return 0x0010;
 			case 10:
 				return 0x0020;
@@ -2751,29 +2751,29 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				return 0x100000;
 			case 22:
 				return 0x200000;
-			case 35:	// '#'
+			case KEY_POUND:
 				return 0x80000;
-			case 42:	// '*'
+			case KEY_STAR:
 				return 0x40000;
-			case 48:	// '0'
+			case KEY_NUM0:
 				return 0x20000;
-			case 49:
+			case KEY_NUM1:
 				return 0x0100;
-			case 50:
+			case KEY_NUM2:
 				return 0x0200;
-			case 51:
+			case KEY_NUM3:
 				return 0x0400;
-			case 52:
+			case KEY_NUM4:
 				return 0x0800;
-			case 53:
+			case KEY_NUM5:
 				return 0x1000;
-			case 54:
+			case KEY_NUM6:
 				return 0x2000;
-			case 55:
+			case KEY_NUM7:
 				return 0x4000;
-			case 56:
+			case KEY_NUM8:
 				return 0x8000;
-			case 57:
+			case KEY_NUM9:
 				return 0x10000;
 			default:
 				return 0;
@@ -3345,7 +3345,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		if (redrawMenu) {
 			fillColorRect(0, 0, 128, 160, 0xF6F4ED);
 			screenGraphics.setClip(0, 0, 128, 160);
-			screenGraphics.drawImage(images[15], 64, 70, 3);
+			screenGraphics.drawImage(images[15], 64, 70, Graphics.HCENTER | Graphics.VCENTER);
 
 			redrawMenu = false;
 		}
@@ -3744,25 +3744,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 			// Transform source and prepare shape
 			int shape = 0;
-			// 16384, 8192 and 180 are the DirectGraphics FLIP_VERTICAL, FLIP_HORIZONTAL and
-			// ROTATE_180 transforms. They flip the whole image, so the source rectangle is
+			// The DirectGraphics transforms flip the whole image, so the source rectangle is
 			// measured from the opposite edge.
 			switch (transform) {
 				case 1:
 					// Flip vertically
-					shape = 16384;
+					shape = DirectGraphics.FLIP_VERTICAL;
 					y0c = frameHeights[frame] - (y0c + hh);
 					break;
 
 				case 2:
 					// Mirror
-					shape = 8192;
+					shape = DirectGraphics.FLIP_HORIZONTAL;
 					x0c = frameWidths[frame] - (x0c + ww);
 					break;
 
 				case 3:
 					// Rotate 180
-					shape = 180;
+					shape = DirectGraphics.ROTATE_180;
 					x0c = frameWidths[frame] - (x0c + ww);
 					y0c = frameHeights[frame] - (y0c + hh);
 					break;
@@ -3790,10 +3789,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				// flips.
 				if (g == screenGraphics) {
 					directGraphics.drawImage(frameImages[frame], x0p - x0c, y0p
-							- y0c, 20, shape);
+							- y0c, Graphics.TOP | Graphics.LEFT, shape);
 				} else {
 					messageGraphics.drawImage(frameImages[frame], x0p - x0c,
-							y0p - y0c, 20);
+							y0p - y0c, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
