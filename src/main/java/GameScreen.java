@@ -54,9 +54,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public static short				transitionOffset;					// Transition effect offset
 	public static int				loadStep;							// Current loading step
 	public static int				textAlignMode;						// 1 = only draw text lines between y 29 and 145
-	public static byte[]			tileData;
+	public static byte[]			fontFragments;
 
-	private final static byte		charWidthTable[]	= { 88, 95, 94,
+	private final static byte		accentGlyphs[]	= { 88, 95, 94,
 			101, 114, 105, 0, 0, 113, 90, 89, 102, 106, 92, 91, 103, 107, 0,
 			74, 98, 93, 99, 112, 100, 0, 0, 97, 96, 104, 108, 0, 80, 80, 86,
 			82, 75, 114, 105, 0, 0, 113, 83, 66, 73, 69, 78, 84, 72, 68, 0,
@@ -141,7 +141,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public static int				textStyle;
 	public static int				lastTextStyle;
 	public static Image				highlightImage;
-	public static byte[]			cachedLevelImage;
+	public static byte[]			cachedFontData;
 	public static int				lastResourceLength;
 
 	// Map camera
@@ -281,7 +281,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		g.fillRect(16, 20, 96, 120);
 
-		measureText(54, 42, 66, 0x100);
+		drawString(54, 42, 66, 0x100);
 		drawText("MAIN MENU", 42, 94, 0x100);
 		if (isLoading) {
 			drawFrame(18, 4, 37, 66, false, g, true);
@@ -339,7 +339,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	public static final boolean drawScrollingText(final String s, final int scrollY,
-			final int clipY, final int clipHeight) {
+			final int clipY, final int clipBottom) {
 		// Text is rendered once into a 128 x (7 x lines) image; for example, 3 lines make a 21 px
 		// tall image. Callers null textImage to render different text.
 		final int count = countLines(s);
@@ -377,8 +377,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			return true;
 		}
 
-		// clipHeight is the bottom y of the visible band, not its height.
-		screenGraphics.setClip(0, clipY, 128, clipHeight - clipY);
+		screenGraphics.setClip(0, clipY, 128, clipBottom - clipY);
 		screenGraphics.drawImage(textImage, 0, scrollY, Graphics.TOP | Graphics.LEFT);
 		return false;
 	}
@@ -413,7 +412,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 				if (frameCounter == 40) {
 					clearScreen();
-					measureText(106, 64, 50, 0x200);
+					drawString(106, 64, 50, 0x200);
 				}
 				if (frameCounter == 11) {
 					loadSounds();
@@ -439,7 +438,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				return;
 			case 17: {
 				clearScreen();
-				measureText(91, 64, 50, 0x200);
+				drawString(91, 64, 50, 0x200);
 
 				// Soft key labels
 				drawSoftKeys(44, 45);
@@ -489,7 +488,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 				// Sound on/off choice
 				clearScreen();
-				measureText(52, 64, 50, 0x200);
+				drawString(52, 64, 50, 0x200);
 
 				// Soft key labels
 				drawSoftKeys(44, 45);
@@ -585,7 +584,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			case 21: {
 				clearScreen();
 
-				measureText(109, 64, 50, 0x200);
+				drawString(109, 64, 50, 0x200);
 
 				// Soft key labels
 				drawSoftKeys(44, 45);
@@ -608,7 +607,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				return;
 			case 7: {
 				clearScreen();
-				measureText(90, 64, 50, 0x200);
+				drawString(90, 64, 50, 0x200);
 
 				// Soft key labels
 				drawSoftKeys(44, 45);
@@ -630,7 +629,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			case 8: {
 				clearScreen();
 				// Quit to main menu?
-				measureText(89, 64, 50, 0x200);
+				drawString(89, 64, 50, 0x200);
 
 				// Soft key labels
 				drawSoftKeys(44, 45);
@@ -1102,10 +1101,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		// -1 leaves that side empty. The right label is right-aligned at x 123 and the left one
 		// left-aligned at x 5.
 		if (right != -1) {
-			measureText(right, 123, 151, 0x300); // RIGHT
+			drawString(right, 123, 151, 0x300); // RIGHT
 		}
 		if (left != -1) {
-			measureText(left, 5, 151, 0x100); // LEFT
+			drawString(left, 5, 151, 0x100); // LEFT
 		}
 	}
 
@@ -1130,9 +1129,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	/*
-	 * measureText("Draw text")
+	 * drawString("Draw text")
 	 */
-	public static final int measureText(final int stringId, final int x,
+	public static final int drawString(final int stringId, final int x,
 			final int y, final int alignment) {
 		// Convenience method to draw text from string id
 		return drawText(getString(stringId), x, y, alignment);
@@ -1200,10 +1199,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				if ((c >= '!') && (c <= '~')) {
 					// Glyph width comes from the font's fragment table. partData[frameParts[17][g]
 					// + 1] is the first fragment index of glyph g; << 2 selects its 4-byte record
-					// (x, y, w, h), and + 2 picks w. Example: fragment 5 reads tileData[22].
-					charWidth = tileData[(partData[frameParts[17][c - '!'] + 1] << 2) + 2];
+					// (x, y, w, h), and + 2 picks w. Example: fragment 5 reads fontFragments[22].
+					charWidth = fontFragments[(partData[frameParts[17][c - '!'] + 1] << 2) + 2];
 				} else if ((c >= '\u00bf') && (c <= '\u00ff')) {
-					charWidth = tileData[(partData[frameParts[17][30 + charWidthTable[c
+					charWidth = fontFragments[(partData[frameParts[17][30 + accentGlyphs[c
 					                                                                  - '\u00bf']] + 1] << 2) + 2];
 				} else {
 					// Characters with no glyph count as 3 px plus the 1 px gap. That matches the 4
@@ -1223,11 +1222,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				// = 55.
 				hAlign -= ((w + 1) / 2) - 1;
 			} // AlignCenter
-			int maximumDisplayableFontHeight = 0, heightOffset = 999;
+			int minY = 0, maxY = 999;
 			if (textAlignMode == 1) {
 
-				maximumDisplayableFontHeight = 29;
-				heightOffset = 145;
+				minY = 29;
+				maxY = 145;
 
 			}
 			// Loop trough text characters
@@ -1250,13 +1249,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						hAlign += 4;
 						continue;
 					}
-					c = charWidthTable[c - '\u00bf'] + 30;
+					c = accentGlyphs[c - '\u00bf'] + 30;
 				}
-				if ((hAlign >= 0) && (y >= maximumDisplayableFontHeight)
-						&& (y <= heightOffset)) {
+				if ((hAlign >= 0) && (y >= minY)
+						&& (y <= maxY)) {
 					drawFrame(17, c, hAlign, y, false, g, true);
 				}
-				hAlign += tileData[(partData[frameParts[17][c] + 1] << 2) + 2]
+				hAlign += fontFragments[(partData[frameParts[17][c] + 1] << 2) + 2]
 				                                                            + 1;
 			}
 
@@ -1285,13 +1284,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		// 1).
 		for (int x = 0; x < 3; x++) {
 			for (int y = 0; y < 3; y++) {
-				measureText(menuTarget, 64 + x, titleY + y - 4, 0x200);
+				drawString(menuTarget, 64 + x, titleY + y - 4, 0x200);
 			}
 		}
 
 		// Highlighted text on top
 		textStyle = 1;
-		measureText(menuTarget, 65, (titleY + 1) - 4, 0x200);
+		drawString(menuTarget, 65, (titleY + 1) - 4, 0x200);
 		textStyle = 0;
 		return 0;
 	}
@@ -1334,7 +1333,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 			screenGraphics.drawLine(0, 157, 128, 157);
 
-			measureText(30, 92, 160, 0x0);
+			drawString(30, 92, 160, 0x0);
 
 			drawFrame(18, 3, 2, 142, false, screenGraphics, true);
 
@@ -1416,7 +1415,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 				drawFrame(18, 5, 118, 154, false, screenGraphics, true);
 
-				measureText(30, 92, 160, 0x0);
+				drawString(30, 92, 160, 0x0);
 			}
 			hudDirty = 0;
 		}
@@ -1897,7 +1896,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			if ((hudSlideTimer == 5) && ((playerObject != null))
 					&& (transitionOffset <= 0)) {
 				textStyle = 4;
-				measureText(48, 64, 147, 0x200);
+				drawString(48, 64, 147, 0x200);
 				textStyle = 0;
 			}
 
@@ -2142,29 +2141,29 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 				// The raw font file is cached, so switching text style does not read the resource
 				// again.
-				if ((index == 1) && (cachedLevelImage != null)) {
-					buffer = cachedLevelImage;
+				if ((index == 1) && (cachedFontData != null)) {
+					buffer = cachedFontData;
 				} else {
 					buffer = readResourceEntry(getString(103), fileIndex, null,
 					0);
 
 					if (index == 1) {
-						cachedLevelImage = buffer;
+						cachedFontData = buffer;
 					}
 				}
 
 				// Buffer layout: three little-endian 16-bit sizes A, B and C, then A bytes, B
 				// bytes, 2 bytes, and palettes of C bytes each. The rebuilt image is A, then the
 				// chosen palette, then B.
-				final int palleteSize = readInt(buffer, 0, 2) + readInt(buffer, 2, 2)
+				final int imageSize = readInt(buffer, 0, 2) + readInt(buffer, 2, 2)
 				+ readInt(buffer, 4, 2);
 
-				final byte[] fixedBuffer = new byte[palleteSize];
+				final byte[] imageBuffer = new byte[imageSize];
 
-				System.arraycopy(buffer, 6, fixedBuffer, 0, readInt(buffer, 0, 2));
+				System.arraycopy(buffer, 6, imageBuffer, 0, readInt(buffer, 0, 2));
 				// Example: A 41, B 200, C 48 and palette 1. The palette is read from 6 + 41 + 200
 				// + 2 + 48 = 297 into 41..88, and B goes to 89..288.
-				System.arraycopy(buffer, 6 + readInt(buffer, 0, 2), fixedBuffer,
+				System.arraycopy(buffer, 6 + readInt(buffer, 0, 2), imageBuffer,
 						readInt(buffer, 4, 2) + readInt(buffer, 0, 2),
 						readInt(buffer, 2, 2));
 				/*
@@ -2172,22 +2171,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				 */
 				System.arraycopy(buffer,
 						6 + readInt(buffer, 0, 2) + readInt(buffer, 2, 2) + 2 + (selection
-								* readInt(buffer, 4, 2)), fixedBuffer,
+								* readInt(buffer, 4, 2)), imageBuffer,
 								readInt(buffer, 0, 2), readInt(buffer, 4, 2));
 
 				// The font in style 0 goes to images[1]; any other style goes to highlightImage,
 				// so both versions can exist.
 				if (index == 1) {
 					if (textStyle == 0) {
-						images[index] = Image.createImage(fixedBuffer, 0, readInt(
+						images[index] = Image.createImage(imageBuffer, 0, readInt(
 								buffer, 0, 2) + readInt(buffer, 4, 2) + readInt(buffer, 2, 2));
 					} else {
-						highlightImage = Image.createImage(fixedBuffer, 0, readInt(
+						highlightImage = Image.createImage(imageBuffer, 0, readInt(
 								buffer, 0, 2) + readInt(buffer, 4, 2) + readInt(buffer, 2, 2));
 					}
 					gcAndYield();
 				} else {
-					images[index] = Image.createImage(fixedBuffer, 0, readInt(
+					images[index] = Image.createImage(imageBuffer, 0, readInt(
 							buffer, 0, 2) + readInt(buffer, 4, 2) + readInt(buffer, 2, 2));
 				}
 			} else {
@@ -2254,18 +2253,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					tableByteWidth) - entryStart);
 			// lastResourceLength is set before the read, even if the read then fails.
 			lastResourceLength = entrySize;
-			byte[] _buffer = buffer;
+			byte[] entryBuffer = buffer;
 
-			if (_buffer == null) {
-				_buffer = new byte[entrySize];
+			if (entryBuffer == null) {
+				entryBuffer = new byte[entrySize];
 			}
 
-			stream.readFully(_buffer, index, entrySize);
+			stream.readFully(entryBuffer, index, entrySize);
 			stream.close();
 
 			// A file that ends inside the entry makes readFully throw, so null is returned instead
 			// of a partly filled buffer.
-			return _buffer;
+			return entryBuffer;
 		} catch (final Exception e) {
 			e.printStackTrace();
 		}
@@ -2576,7 +2575,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				// Blinking text at the top
 				textStyle = 4;
 				if ((frameCounter % 8) < 4) {
-					measureText(messageValue, 64, 3, 0x200);
+					drawString(messageValue, 64, 3, 0x200);
 				}
 				textStyle = 0;
 			} else if (messageType >= 4) {
@@ -2708,7 +2707,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		messageGraphics.fillRect(0, 0, 95, 9);
 
 		// Draw text
-		messageWidth = (2 + (measureText(messageValue, 49, 2, 0x20200) & 0xFFFF));
+		messageWidth = (2 + (drawString(messageValue, 49, 2, 0x20200) & 0xFFFF));
 	}
 
 	/*
@@ -3080,10 +3079,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		drawSoftKeys(46, 47);
 
 		// Main title
-		measureText(95, 64, 34, 0x200);
+		drawString(95, 64, 34, 0x200);
 
 		// Bottom title
-		measureText(96, 64, 108, 0x200);
+		drawString(96, 64, 108, 0x200);
 		nameTimer++;
 
 		// (nameTimer % 12) / 6 is 0 for 6 frames, then 1 for 6. The current letter is shown only
@@ -3408,7 +3407,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		// Title
 		textStyle = 5;
-		measureText((savedMenuId >= 0) ? 33 : 53, 64, 32, 0x200);
+		drawString((savedMenuId >= 0) ? 33 : 53, 64, 32, 0x200);
 		textStyle = 0;
 
 		// Draw menu items
@@ -3432,7 +3431,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		drawFrame(18, 8, 64, 38, false, screenGraphics, true);
 
 		textStyle = 5;
-		measureText(id, 64, 38 - 3, 0x200);
+		drawString(id, 64, 38 - 3, 0x200);
 		textStyle = 0;
 
 		drawText(s, 64, 55 + 3, 0x200);
@@ -3503,7 +3502,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		drawFrame(18, 8, 64, (transitionKind == 1) ? 8 : 15, false,
 				screenGraphics, true);
 		textStyle = 5;
-		measureText((transitionLabelB == 34) ? 87 : transitionLabelB, 64,
+		drawString((transitionLabelB == 34) ? 87 : transitionLabelB, 64,
 				(transitionKind == 1) ? 5 : 12, 0x200);
 		textStyle = 0;
 
@@ -3545,7 +3544,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			textAlignMode = 1;
 
 			// Scroll the text and restart when it has passed
-			final int status = measureText(26, 64, 160 - 3 - (frameCounter - previousTimer), 0x200) & 0xffff0000;
+			final int status = drawString(26, 64, 160 - 3 - (frameCounter - previousTimer), 0x200) & 0xffff0000;
 			// The high half is the y after the last line. Once it rises above 29 the scroll
 			// restarts from the bottom.
 			if ((status >> 16) < 29) {
@@ -3555,7 +3554,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			textAlignMode = 0;
 			return;
 		} else {
-			measureText(transitionLabelA + transitionStep, 4,
+			drawString(transitionLabelA + transitionStep, 4,
 					3 + 13, 0x100);
 		}
 	}
@@ -3829,7 +3828,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			}
 
 			// Frame 17 is the font, and its fragment table feeds drawText's glyph widths.
-			tileData = frameData[17];
+			fontFragments = frameData[17];
 			inputStream.close();
 		} catch (final Exception e) {
 		}
