@@ -397,7 +397,7 @@ public final class GameObject {
 			energy = 0;
 		}
 		if ((this == player) || (this == secondaryObject)) {
-			GameScreen.soundTimer = 6;
+			GameScreen.damageTimer = 6;
 			GameScreen.hudDirty = 3;
 			if (GameScreen.vibrationOn) {
 				Display.getDisplay(GameScreen.midlet).vibrate(200);

@@ -64,13 +64,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 																		};
 
 	// HUD stuff
-	private static int				soundIndex			= 0;
-	private static int				lastSoundIndex		= -1;
+	private static int				lastEnergyDrawn		= 0;
+	private static int				hudSlot				= -1;
 	/**
 	 * Even entries hold the value to show and odd entries the value last drawn.
 	 */
 	public static int[]				hudValues			= new int[8];	// HUD display values
-	public static int				soundTimer;
+	public static int				damageTimer;
 	public static int				hudDirty;							// HUD requires update
 	public static int				hudLevel;							// HUD slide offset
 	public static int				hudFlashTimer;						// HUD flashing counter
@@ -1300,11 +1300,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 */
 	public static final void drawHud(int offset) {
 		// Count down the damage timer
-		if (soundTimer > 0) {
-			// soundIndex is the energy the health bar was last drawn for. Setting it to -1 forces
-			// the bar to redraw.
-			soundIndex = -1;
-			soundTimer--;
+		if (damageTimer > 0) {
+			// lastEnergyDrawn is the energy the health bar was last drawn for. Setting it to -1
+			// forces the bar to redraw.
+			lastEnergyDrawn = -1;
+			damageTimer--;
 		}
 
 		// Slide offset available?
@@ -1340,14 +1340,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			drawText(getString(98), 2, 134, 0x100);
 			drawFrame(18, 5, 118, 154, false, screenGraphics, true);
 
-			soundIndex = -1;
+			lastEnergyDrawn = -1;
 		}
 		// Redraw the health bar on change
-		if (soundIndex != (GameObject.boolSpinning ? GameObject.secondaryObject.energy
+		if (lastEnergyDrawn != (GameObject.boolSpinning ? GameObject.secondaryObject.energy
 				: GameObject.player.energy)) {
 			drawHealthBar();
 
-			soundIndex = (GameObject.boolSpinning ? GameObject.secondaryObject.energy
+			lastEnergyDrawn = (GameObject.boolSpinning ? GameObject.secondaryObject.energy
 					: GameObject.player.energy);
 		}
 
@@ -1369,15 +1369,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				hudDirty = 3;
 			}
 		} else {
-			if (lastSoundIndex != GameObject.slot) {
-				lastSoundIndex = GameObject.slot;
+			if (hudSlot != GameObject.slot) {
+				hudSlot = GameObject.slot;
 			}
 
 			fillColorRect(63, 140 + offset, 66, 9, 0x000000);
 
 			// Item icon
 
-			drawFrame(18, lastSoundIndex, 61, 144 + offset, false,
+			drawFrame(18, hudSlot, 61, 144 + offset, false,
 					screenGraphics, true);
 
 			int i;
@@ -1394,7 +1394,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			// 96.
 			for (i = 0; i < 4; i++) {
 				if (((hudValues[i * 2] != hudValues[(i * 2) + 1]) || (i == 0))
-						&& ((i == lastSoundIndex) || (i == 3))) {
+						&& ((i == hudSlot) || (i == 3))) {
 					// slot or number
 					final int ix = i < 3 ? 96 : 122;
 
@@ -1454,9 +1454,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			maxHealth = 3;
 		}
 
-		if ((soundTimer > 0) && (hudFlashTimer == 0)) {
+		if ((damageTimer > 0) && (hudFlashTimer == 0)) {
 			// Activate flashing
-			hudFlashTimer = soundTimer;
+			hudFlashTimer = damageTimer;
 		}
 
 		// Background

@@ -110,7 +110,7 @@ public class PlayJobsTest {
 		p.set("messageTimer", Integer.valueOf(0));
 		p.frames(2);
 		assertEquals(38, Phone.intOf(player, "energy"));
-		assertTrue("red flash", ((Integer) p.get("soundTimer")).intValue() > 0);
+		assertTrue("red flash", ((Integer) p.get("damageTimer")).intValue() > 0);
 		moveTo(enemy, 110, 100);
 		Phone.setOf(enemy, "energy", Integer.valueOf(8));
 		p.hold(Phone.RIGHT, 1);
