@@ -14,17 +14,17 @@ public final class GameObject {
 	public static GameObject	scratchObject;						// Swap temporary of GameScreen.sortSprites
 	public static int			pickupCount;						// Items picked up on this level
 	public static int			unlockCount;
-	public static int			facing;								// Grenades carried
-	public static int			direction;							// Medkits carried
+	public static int			grenades;							// Grenades carried
+	public static int			medkits;							// Medkits carried
 	public static int			kills;								// Enemies beaten on this level
-	public static int			itemCount;							// Jeep shells left
+	public static int			shells;								// Jeep shells left
 	public static int			slot;								// Selected item: 0 gun, 1 grenade, 2 medkit
 	public static int			cameraX;
 	public static int			cameraY;
 	public static int			shakeTimer;							// Frames of view shaking
 	public static int			actionLock;							// Frames before a dialogue may be dismissed
 	public static int			score;
-	public static boolean		boolSpinning;						// The player drives the jeep
+	public static boolean		inJeep;								// The player drives the jeep
 
 	// Object state
 	public boolean				dismissed;							// Dialogue dismissed with 5
@@ -104,11 +104,11 @@ public final class GameObject {
 		barWidth = 40;
 		health = 0;
 		frameNumber = 20;
-		if (facing < 0) {
-			facing = 3;
+		if (grenades < 0) {
+			grenades = 3;
 		}
-		if (direction < 0) {
-			direction = 1;
+		if (medkits < 0) {
+			medkits = 1;
 		}
 	}
 
@@ -122,12 +122,12 @@ public final class GameObject {
 	 */
 	public static final void prepare(final boolean levelStart) {
 		if (levelStart) {
-			slot = kills = pickupCount = itemCount = shakeTimer = actionLock = 0;
-			boolSpinning = false;
+			slot = kills = pickupCount = shells = shakeTimer = actionLock = 0;
+			inJeep = false;
 			secondaryObject = null;
 			GameScreen.cameraDirty = true;
 		}
-		final GameObject target = boolSpinning ? targetRef : player;
+		final GameObject target = inJeep ? targetRef : player;
 		cameraX = clamp(target.x - (64 << 8), (GameScreen.mapWidth * 8 - 128) << 8);
 		cameraY = clamp(target.y - (63 << 8), (GameScreen.mapHeight * 8 - 127) << 8);
 	}
@@ -141,7 +141,7 @@ public final class GameObject {
 	 */
 	public final void tick() {
 		animationFrame++;
-		if (this == GameScreen.playerObject) {
+		if (this == GameScreen.dialogueObject) {
 			talk();
 			return;
 		}
@@ -149,7 +149,7 @@ public final class GameObject {
 			return;
 		}
 		if (this == player) {
-			if (!boolSpinning && (energy > 0)) {
+			if (!inJeep && (energy > 0)) {
 				control(0);
 			}
 		} else if (this == secondaryObject) {
@@ -160,7 +160,7 @@ public final class GameObject {
 			if ((state == 0) && ((variant == 1) || (distance(player) < 24))) {
 				// Start the dialogue: the world stops until it is dismissed
 				state = 1;
-				GameScreen.playerObject = this;
+				GameScreen.dialogueObject = this;
 				GameScreen.running = false;
 				dismissed = false;
 				actionLock = 10;
@@ -172,14 +172,14 @@ public final class GameObject {
 			fly();
 		} else if ((category == 11) && (distance(player) < 10)) {
 			pickUp();
-		} else if ((category == 0) && (variant == 1) && !boolSpinning && (distance(player) < 14)) {
+		} else if ((category == 0) && (variant == 1) && !inJeep && (distance(player) < 14)) {
 			// Board the jeep
-			boolSpinning = true;
+			inJeep = true;
 			secondaryObject = this;
 			energy = 90;
-			itemCount = 8;
+			shells = 8;
 			GameScreen.hudDirty = 3;
-		} else if ((category == 4) && boolSpinning) {
+		} else if ((category == 4) && inJeep) {
 			// The parked jeep's picture leaves play once targetRef, in its place, is boarded
 			die();
 		}
@@ -221,8 +221,8 @@ public final class GameObject {
 		}
 		if ((GameScreen.pressedKeys & 0x1010) != 0) {
 			if (mode == 1) {
-				if (itemCount > 0) {
-					itemCount--;
+				if (shells > 0) {
+					shells--;
 					spawn(9, 5, 20);
 				}
 			} else if (slot == 0) {
@@ -231,12 +231,12 @@ public final class GameObject {
 					spawn(9, 0, 4);
 				}
 			} else if (slot == 1) {
-				if (facing > 0) {
-					facing--;
+				if (grenades > 0) {
+					grenades--;
 					spawn(10, 1, 0);
 				}
-			} else if ((direction > 0) && (energy < barWidth)) {
-				direction--;
+			} else if ((medkits > 0) && (energy < barWidth)) {
+				medkits--;
 				energy = barWidth;
 			}
 		}
@@ -299,7 +299,7 @@ public final class GameObject {
 					if ((o != null) && (o != this) && (o.removed) && (distance(o) < 28)) {
 						if ((o.category == 10) && (o.state == 0)) {
 							o.state = 1;
-						} else if ((o.collide && ((o != player) || !boolSpinning)) || (o == secondaryObject)) {
+						} else if ((o.collide && ((o != player) || !inJeep)) || (o == secondaryObject)) {
 							o.hurt(20);
 						}
 					}
@@ -349,7 +349,7 @@ public final class GameObject {
 	 * Enemies: walk their waypoints, close in on the player, hurt on touch, and speak once
 	 */
 	private final void fight() {
-		final GameObject target = boolSpinning ? secondaryObject : player;
+		final GameObject target = inJeep ? secondaryObject : player;
 		final int d = distance(target);
 
 		if (d < 56) {
@@ -404,7 +404,7 @@ public final class GameObject {
 			}
 			if (energy == 0) {
 				// Level lost
-				GameScreen.levelActive = true;
+				GameScreen.levelLost = true;
 				setAnimation(2);
 				if (this == secondaryObject) {
 					setType(12, (byte) 1);
@@ -432,9 +432,9 @@ public final class GameObject {
 		if (typeIndex == 3) {
 			player.frameNumber += amount;
 		} else if (typeIndex == 4) {
-			facing += amount;
+			grenades += amount;
 		} else if (typeIndex == 5) {
-			direction += amount;
+			medkits += amount;
 		} else {
 			score += amount * 100;
 		}
@@ -449,13 +449,13 @@ public final class GameObject {
 	 */
 	private final void trigger() {
 		if (!GameScreen.running || (player.energy <= 0)
-				|| (distance(boolSpinning ? secondaryObject : player) > record(9))) {
+				|| (distance(inJeep ? secondaryObject : player) > record(9))) {
 			return;
 		}
 		die();
 		if (variant == 0) {
 			GameScreen.loadProgress(true);
-			GameScreen.choiceCount = (isCleared(11) ? 1 : 0) + (isCleared(1) && isCleared(2) && isCleared(12) ? 2 : 0);
+			GameScreen.bonus = (isCleared(11) ? 1 : 0) + (isCleared(1) && isCleared(2) && isCleared(12) ? 2 : 0);
 			GameScreen.gameState = 13;
 		} else {
 			notice(variant, record(11));
@@ -482,7 +482,7 @@ public final class GameObject {
 		GameScreen.messageValue = stringId;
 		if ((type == 2) || (type == 3)) {
 			GameScreen.messageText = GameScreen.getString(stringId);
-			GameScreen.scoreTimer = 0x1010;
+			GameScreen.noticeKeys = 0x1010;
 		}
 		GameScreen.messageTimer = 1;
 	}
@@ -511,7 +511,7 @@ public final class GameObject {
 				say(16);
 			} else {
 				state = 2;
-				GameScreen.playerObject = null;
+				GameScreen.dialogueObject = null;
 				GameScreen.messageTimer = 0;
 				GameScreen.running = true;
 				return;

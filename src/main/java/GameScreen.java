@@ -43,10 +43,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public static boolean			soundOn			= true;				// Sound flag
 	public static boolean			vibrationOn		= true;
 	public static boolean			menuRequested;						// Request for menu
-	public static boolean			levelActive;						// Flag for level ending
+	public static boolean			levelLost;							// Flag for level ending
 	public static boolean			stateChanged;						// Game state has changed after last frame
-	public static int				menuTarget;
-	public static int				choiceCount;
+	public static int				titleId;
+	public static int				bonus;
 	public static boolean			showIntro		= true;
 	public static Image				textImage;							// Image buffer for drawScrollingText
 	public static Graphics			textGraphics;						// Graphics associated to this image
@@ -98,8 +98,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			13, 19															};
 
 	public static GameObject		effectObject;
-	public static int				pageCounter;						// Scrolling text position
-	public static boolean			dataLoaded;							// Scrolling text has finished
+	public static int				creditsScroll;						// Scrolling text position
+	public static boolean			creditsScrolled;					// Scrolling text has finished
 
 	/*
 	 * LEVEL ENGINE END
@@ -124,8 +124,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private static Graphics			backGraphics;
 	private static DirectGraphics	backDirectGraphics;
 	public static byte[]			tileMap;
-	public static int				spriteSheetA;
-	public static int				spriteSheetB;
+	public static int				tilesetIdA;
+	public static int				tilesetIdB;
 	public static int				mapWidth;
 	public static int				mapHeight;
 	public static Image				tilesetImageA;
@@ -136,8 +136,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public static int				tileHeightB;
 	public static int				tilesPerRow;
 	public static Image[]			images				= new Image[17];
-	public static boolean[]			spriteFlags;
-	public static final int[]		unlockFrames		= { 122, 121, 113, 118, 120, 115, 119, 111, 114, 116 };
+	public static boolean[]			packedNeeded;
+	public static final int[]		levelImageIds		= { 122, 121, 113, 118, 120, 115, 119, 111, 114, 116 };
 	public static int				textStyle;
 	public static int				lastTextStyle;
 	public static Image				highlightImage;
@@ -163,7 +163,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public static int				messageTimer;
 	public static int				messageWidth;
 	public static int				messageType;
-	public static int				scoreTimer;
+	public static int				noticeKeys;
 	public static String			messageText;
 	public static int				targetObject		= -1;
 	public static Image				messageImage;
@@ -190,7 +190,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private static int				nameCursor;
 	public static int				nameTimer;
 	public static int				hudSlideTimer;
-	public static GameObject		playerObject;
+	public static GameObject		dialogueObject;
 	public static byte[][]			packedEntries;
 	public static int				packedCount;
 
@@ -316,8 +316,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		stateChanged = false;
 
 		// Only in this branch does pressedKeys carry over to the next frame.
-		if (((pressedKeys & scoreTimer) != 0) && (gameState == 4)) {
-			scoreTimer = 0;
+		if (((pressedKeys & noticeKeys) != 0) && (gameState == 4)) {
+			noticeKeys = 0;
 			messageText = null;
 			messageTimer = 28;
 		} else {
@@ -541,12 +541,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				// Soft key labels
 				drawSoftKeys(-1, 47);
 				if ((pressedKeys & 0x201010) != 0) {
-					if (menuTarget == 50) {
+					if (titleId == 50) {
 						gameState = 14;
 						showIntro = true;
-					} else if (menuTarget == 49) {
+					} else if (titleId == 49) {
 						gameState = 10;
-					} else if (menuTarget == 51) {
+					} else if (titleId == 51) {
 						saveScores(false, false);
 						startTransition((byte) 0);
 						previousState = 3;
@@ -706,7 +706,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					drawMessage(60 + levelIndex, getString(72 + levelIndex));
 				} else {
 					clearScreen();
-					pageCounter = 0;
+					creditsScroll = 0;
 				}
 
 				drawText(
@@ -723,8 +723,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					// Load level data
 					loadLevelData();
 
-					// spriteFlags is sized from the packed count read by loadLevelData.
-					spriteFlags = new boolean[packedCount];
+					// packedNeeded is sized from the packed count read by loadLevelData.
+					packedNeeded = new boolean[packedCount];
 					objectTotal = readUShort(levelData, 0);
 
 					// Flag the packed entries needed by this level's objects
@@ -740,7 +740,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						// Type 12 objects with byte +2 equal to 2 mark the packed entry named at
 						// +12 as needed.
 						if ((id == 12) && (levelData[offset + 2] == 2)) {
-							spriteFlags[levelData[offset + 9 + 3]] = true;
+							packedNeeded[levelData[offset + 9 + 3]] = true;
 						}
 						offset += 1 + levelData[offset];
 					}
@@ -752,22 +752,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					gcAndYield();
 				} else if (loadStep == 8) {
 					// Load tile map
-					loadImageData();
+					loadMapData();
 					gcAndYield();
 				} else if (loadStep == 12) {
 					// Load level images
-					for (int i = 0; i < unlockFrames.length; i++) {
-						loadImage(unlockFrames[i]);
+					for (int i = 0; i < levelImageIds.length; i++) {
+						loadImage(levelImageIds[i]);
 					}
 					gcAndYield();
 				} else if (loadStep == 80 + 4) {
 					// Load tileset images
-					loadImage(spriteSheetA);
-					loadImage(spriteSheetB);
+					loadImage(tilesetIdA);
+					loadImage(tilesetIdB);
 
 					// Image ids map to slot id - 111.
-					tilesetImageA = images[spriteSheetA - 111];
-					tilesetImageB = images[spriteSheetB - 111];
+					tilesetImageA = images[tilesetIdA - 111];
+					tilesetImageB = images[tilesetIdB - 111];
 
 					// Tileset widths/heights
 					tileWidthA = tilesetImageA.getWidth();
@@ -783,7 +783,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					loadPackedData();
 					gcAndYield();
 					// The flags are only needed while loadPackedData runs.
-					spriteFlags = null;
+					packedNeeded = null;
 				}
 				// Create backbuffer
 				else if (loadStep == 80 + 20) {
@@ -809,7 +809,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					gameState = 4;
 					returnState = 4;
 
-					dataLoaded = false;
+					creditsScrolled = false;
 				}
 
 				loadStep += 4;
@@ -828,7 +828,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				// The closing transition reaches at most 73, so state 20 follows once it passes
 				// 70.
 				if (transitionOffset >= 70) {
-					menuTarget = 50;
+					titleId = 50;
 					gameState = 20;
 					transitionOffset = 0;
 				}
@@ -838,7 +838,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				String completstring = getString(79);
 
 				if (showIntro) {
-					if (choiceCount > 0) {
+					if (bonus > 0) {
 						completstring = new StringBuffer().append(getString(78))
 						.append("^^").toString();
 					}
@@ -850,10 +850,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 
 				// Blinks the choice text, 4 frames on and 4 off.
-				if ((choiceCount > 0) && ((frameCounter % 8) < 4)) {
-					textStyle = choiceCount;
+				if ((bonus > 0) && ((frameCounter % 8) < 4)) {
+					textStyle = bonus;
 					drawText(new StringBuffer().append("^^").append(
-							getString(79 + choiceCount)).toString(), 64, 55,
+							getString(79 + bonus)).toString(), 64, 55,
 							0x200);
 					textStyle = 0;
 				}
@@ -875,7 +875,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 					if (levelIndex >= 6) {
 						levelIndex = 0;
-						menuTarget = 51;
+						titleId = 51;
 						gameState = 20;
 					} else {
 						++levelIndex;
@@ -893,10 +893,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				break;
 
 			case 4: {
-				// The right soft key opens the pause menu only when no playerObject is active and
+				// The right soft key opens the pause menu only when no dialogueObject is active and
 				// the transition has finished.
 				if ((pressedKeys & 0x100000) != 0) {
-					if ((playerObject == null) || (playerObject.dismissed)) {
+					if ((dialogueObject == null) || (dialogueObject.dismissed)) {
 						if (transitionOffset <= 0) {
 							gameState = 11;
 						}
@@ -910,10 +910,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					menuRequested = false;
 					hudSlideTimer = 0;
 
-					menuTarget = 49;
+					titleId = 49;
 					gameState = 20;
 
-					if (menuTarget == 49) {
+					if (titleId == 49) {
 						playSound(4);
 					}
 
@@ -972,9 +972,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		// Clean various sprite allocs
 		running = true;
 
-		if (playerObject != null) {
-			playerObject.release();
-			playerObject = null;
+		if (dialogueObject != null) {
+			dialogueObject.release();
+			dialogueObject = null;
 		}
 
 		if (GameObject.player != null) {
@@ -1014,7 +1014,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		visibleObjects = null;
 		objectOffsets = null;
 
-		levelActive = false;
+		levelLost = false;
 
 		levelData = null;
 
@@ -1042,9 +1042,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		backGraphics = null;
 		backDirectGraphics = null;
 
-		GameObject.pickupCount = GameObject.unlockCount = GameObject.facing = GameObject.direction = 0;
+		GameObject.pickupCount = GameObject.unlockCount = GameObject.grenades = GameObject.medkits = 0;
 
-		worldPaused = GameObject.boolSpinning = false;
+		worldPaused = GameObject.inJeep = false;
 		GameObject.kills = 0;
 
 		textGraphics = null;
@@ -1278,19 +1278,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public static final int drawTitleBox() {
 		textStyle = 0;
 		// Title string 51 is placed 9 px higher than the others.
-		final int titleY = 80 - ((menuTarget == 51) ? 13 : 4);
+		final int titleY = 80 - ((titleId == 51) ? 13 : 4);
 
 		// The 3 x 3 copies make an outline; the highlighted copy is drawn once on top, offset (1,
 		// 1).
 		for (int x = 0; x < 3; x++) {
 			for (int y = 0; y < 3; y++) {
-				drawString(menuTarget, 64 + x, titleY + y - 4, 0x200);
+				drawString(titleId, 64 + x, titleY + y - 4, 0x200);
 			}
 		}
 
 		// Highlighted text on top
 		textStyle = 1;
-		drawString(menuTarget, 65, (titleY + 1) - 4, 0x200);
+		drawString(titleId, 65, (titleY + 1) - 4, 0x200);
 		textStyle = 0;
 		return 0;
 	}
@@ -1343,19 +1343,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			lastEnergyDrawn = -1;
 		}
 		// Redraw the health bar on change
-		if (lastEnergyDrawn != (GameObject.boolSpinning ? GameObject.secondaryObject.energy
+		if (lastEnergyDrawn != (GameObject.inJeep ? GameObject.secondaryObject.energy
 				: GameObject.player.energy)) {
 			drawHealthBar();
 
-			lastEnergyDrawn = (GameObject.boolSpinning ? GameObject.secondaryObject.energy
+			lastEnergyDrawn = (GameObject.inJeep ? GameObject.secondaryObject.energy
 					: GameObject.player.energy);
 		}
 
 		// Manage real-time slots
-		if (GameObject.boolSpinning) {
+		if (GameObject.inJeep) {
 			if (hudDirty == 0x3) {
 				hudDirty = 0;
-				hudValues[0] = GameObject.itemCount;
+				hudValues[0] = GameObject.shells;
 
 				fillColorRect(76, 140, 41, 9, 0x000000);
 
@@ -1365,7 +1365,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 			}
 
-			if (hudValues[0] != GameObject.itemCount) {
+			if (hudValues[0] != GameObject.shells) {
 				hudDirty = 3;
 			}
 		} else {
@@ -1386,8 +1386,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			// they redraw every frame; slot 0 always redraws its "$".
 			hudValues[3] = hudValues[5] = hudValues[7] = -1;
 
-			hudValues[2] = GameObject.facing;
-			hudValues[4] = GameObject.direction;
+			hudValues[2] = GameObject.grenades;
+			hudValues[4] = GameObject.medkits;
 			hudValues[6] = GameObject.player.frameNumber;
 
 			// Only the selected slot and slot 3 are drawn. Slot 3 sits at x 122, the others at x
@@ -1442,7 +1442,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		int lowHealth;
 		int maxHealth;
 
-		if (GameObject.boolSpinning) {
+		if (GameObject.inJeep) {
 			barWidth = 40;
 			healthBar = (GameObject.secondaryObject.energy * 40) / 90;
 			lowHealth = 2;
@@ -1731,8 +1731,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 
 		// Update player
-		if ((!running) && (playerObject != null)) {
-			playerObject.tick();
+		if ((!running) && (dialogueObject != null)) {
+			dialogueObject.tick();
 		}
 
 		// Timers only count down for entries before sortedIndex[4], the first layers.
@@ -1799,7 +1799,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		// effectObject follows the player and is drawn under the other sprites; its type is
 		// changed only when the player's skin differs.
-		if ((!GameObject.boolSpinning) && (GameObject.player.energy > 0)) {
+		if ((!GameObject.inJeep) && (GameObject.player.energy > 0)) {
 			if (effectObject == null) {
 				effectObject = new GameObject(8);
 			}
@@ -1814,8 +1814,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		// Draw other sprites
 		for (i = 0; i < objectCount; i++) {
 			if ((visibleObjects[i] != null)
-					&& ((visibleObjects[i] != GameObject.player) || (!GameObject.boolSpinning))
-					&& ((visibleObjects[i] != GameObject.targetRef) || (GameObject.boolSpinning))
+					&& ((visibleObjects[i] != GameObject.player) || (!GameObject.inJeep))
+					&& ((visibleObjects[i] != GameObject.targetRef) || (GameObject.inJeep))
 					&& ((running) || ((visibleObjects[i].category != 0) && (visibleObjects[i].category != 11)))) {
 				visibleObjects[i].draw(GameObject.cameraX >> 8, GameObject.cameraY >> 8);
 			}
@@ -1832,7 +1832,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 		// Level end sequence: hudSlideTimer climbs to 5, holds while player.health rises to 40,
 		// then climbs past 21 to request the level-end screen.
-		if (levelActive) {
+		if (levelLost) {
 
 			if (lastTextStyle != 1) {
 				textStyle = 1;
@@ -1864,16 +1864,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			}
 		} else if ((!running) && ((messageTimer < 1) || (messageType != 3))) {
 			// Here hudSlideTimer is capped at 5. Mask 0x1010 is fire or key 5.
-			if ((playerObject != null) && (playerObject.typeIndex == 2)) {
+			if ((dialogueObject != null) && (dialogueObject.typeIndex == 2)) {
 				if (++hudSlideTimer > 5) {
 					hudSlideTimer = 5;
 				}
 				// pressed fire or number 5
 				if (((pressedKeys & 0x1010) != 0)
-						&& ((playerObject != null)) && (GameObject.actionLock == 0)) {
-					playerObject.dismissed = true;
+						&& ((dialogueObject != null)) && (GameObject.actionLock == 0)) {
+					dialogueObject.dismissed = true;
 					if (levelIndex == 6) {
-						menuTarget = 51;
+						titleId = 51;
 						gameState = 20;
 						clearScreen();
 						playSound(-1);
@@ -1893,7 +1893,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						((hudSlideTimer * 28) / 5), 0x000000);
 			}
 
-			if ((hudSlideTimer == 5) && ((playerObject != null))
+			if ((hudSlideTimer == 5) && ((dialogueObject != null))
 					&& (transitionOffset <= 0)) {
 				textStyle = 4;
 				drawString(48, 64, 147, 0x200);
@@ -1901,8 +1901,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			}
 
 			if (((!running) || (!GameObject.player.visible))
-					&& (playerObject == null) && (hudSlideTimer >= 5)
-					&& (!GameObject.boolSpinning)
+					&& (dialogueObject == null) && (hudSlideTimer >= 5)
+					&& (!GameObject.inJeep)
 					&& (GameObject.player.energy <= 0)) {
 				GameObject.player.draw(GameObject.cameraX >> 8, GameObject.cameraY >> 8);
 			}
@@ -1917,13 +1917,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 			fillColorRect(0, (160 - 65), 128, 65, 0x000000);
 
-			if (!dataLoaded) {
-				dataLoaded = drawScrollingText(getString(26), 160 - pageCounter,
+			if (!creditsScrolled) {
+				creditsScrolled = drawScrollingText(getString(26), 160 - creditsScroll,
 						160 - 59, 150);
-				pageCounter++;
+				creditsScroll++;
 			}
 
-			if ((playerObject == null) || (playerObject.dismissed)) {
+			if ((dialogueObject == null) || (dialogueObject.dismissed)) {
 				clearScreen();
 			}
 		}
@@ -2056,13 +2056,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	/*
-	 * loadImageData
+	 * loadMapData
 	 */
-	public static final void loadImageData() {
+	public static final void loadMapData() {
 		try {
 			openResource(getString(102), (levelIndex == 6) ? 5 : levelIndex);
-			spriteSheetA = resourceStream.readUnsignedShort();	// Read image indices
-			spriteSheetB = resourceStream.readUnsignedShort();
+			tilesetIdA = resourceStream.readUnsignedShort();	// Read image indices
+			tilesetIdB = resourceStream.readUnsignedShort();
 			mapWidth = resourceStream.readUnsignedShort();	// Read map size
 			mapHeight = resourceStream.readUnsignedShort();
 			// The first 8 bytes of the entry are the four shorts just read; the rest is the tile
@@ -2441,17 +2441,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Takes pixel coordinates (8 px tiles); cells outside the map are not walkable. With targetRef
+	 * Takes pixel coordinates (8 px tiles); cells outside the map are not walkable. With driving
 	 * set, collision types 0 and 3 pass; otherwise only type 0.
 	 */
-	public static final boolean isWalkable(final int x, final int y, final boolean targetRef) {
+	public static final boolean isWalkable(final int x, final int y, final boolean driving) {
 		final int ck = getTileType(x >> 3, y >> 3);
 
 		if (ck == -1) {
 			return false;
 		}
 
-		if (targetRef) {
+		if (driving) {
 			if ((ck >= 1) && (ck != 3)) {
 				return false;
 			}
@@ -2816,7 +2816,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public static final void loadPackedData() {
 		try {
 			// Entry 7 holds a short count, then for each entry a short size and its bytes. Only
-			// entries flagged in spriteFlags are kept; the others are skipped.
+			// entries flagged in packedNeeded are kept; the others are skipped.
 			openResource(getString(100), 7);
 			packedCount = resourceStream.readShort();
 			packedEntries = new byte[packedCount][];
@@ -2824,9 +2824,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			for (int i = 0; i < packedCount; i++) {
 				final short entrySize = resourceStream.readShort();
 
-				// spriteFlags was sized from the count read at load step 4, so it must match the
+				// packedNeeded was sized from the count read at load step 4, so it must match the
 				// count read here.
-				if (spriteFlags[i]) {
+				if (packedNeeded[i]) {
 					packedEntries[i] = new byte[entrySize];
 					resourceStream.readFully(packedEntries[i], 0, entrySize);
 				} else {
@@ -3055,8 +3055,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					}
 				}
 
-				GameObject.facing = -1;
-				GameObject.direction = -1;
+				GameObject.grenades = -1;
+				GameObject.medkits = -1;
 			}
 
 			recordStore.closeRecordStore();

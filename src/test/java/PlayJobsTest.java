@@ -152,7 +152,7 @@ public class PlayJobsTest {
 		p.press('#');
 		p.hold(Phone.RIGHT, 1);
 		p.press(Phone.FIRE);
-		assertEquals(2, ((Integer) p.objectStatic("facing")).intValue());
+		assertEquals(2, ((Integer) p.objectStatic("grenades")).intValue());
 		int shaken = 0;
 		for (int i = 0; i < 30; i++) {
 			p.frames(1);
@@ -168,7 +168,7 @@ public class PlayJobsTest {
 		final Object player = p.objectStatic("player");
 		moveTo(player, 80, 44);
 		p.frames(2);
-		final Object talker = p.get("playerObject");
+		final Object talker = p.get("dialogueObject");
 		assertNotNull(talker);
 		assertEquals(Boolean.FALSE, p.get("running"));
 		assertEquals(11, ((Integer) p.get("messageValue")).intValue());
@@ -180,7 +180,7 @@ public class PlayJobsTest {
 		p.frames(12);
 		p.press('5');
 		p.frames(1);
-		assertNull(p.get("playerObject"));
+		assertNull(p.get("dialogueObject"));
 		assertEquals(Boolean.TRUE, p.get("running"));
 	}
 
@@ -192,13 +192,13 @@ public class PlayJobsTest {
 		assertTrue("parked jeep drawn", p.has(0x20A020, 42, 66, 20, 14));
 		moveTo(player, 44, 60);
 		p.frames(2);
-		assertEquals(Boolean.TRUE, p.objectStatic("boolSpinning"));
+		assertEquals(Boolean.TRUE, p.objectStatic("inJeep"));
 		assertNull("parked picture left play", find(p, 4, 12));
 		assertTrue(jeep == p.objectStatic("secondaryObject"));
 		assertEquals(90, Phone.intOf(jeep, "energy"));
-		assertEquals(8, ((Integer) p.objectStatic("itemCount")).intValue());
+		assertEquals(8, ((Integer) p.objectStatic("shells")).intValue());
 		p.press(Phone.FIRE);
-		assertEquals(7, ((Integer) p.objectStatic("itemCount")).intValue());
+		assertEquals(7, ((Integer) p.objectStatic("shells")).intValue());
 		p.hold(Phone.RIGHT, 50);
 		assertEquals("on the water", 102, px(jeep, "x"));
 		assertTrue("driven jeep drawn", p.has(0x20A020, 54, 66, 20, 14));
@@ -208,10 +208,10 @@ public class PlayJobsTest {
 		final Object enemy = find(p, 1, 1);
 		moveTo(enemy, px(jeep, "x") + 4, px(jeep, "y"));
 		p.frames(3);
-		assertEquals(Boolean.TRUE, p.get("levelActive"));
+		assertEquals(Boolean.TRUE, p.get("levelLost"));
 		assertTrue(Phone.intOf(player, "energy") > 0);
 		p.until(20, 200);
-		assertEquals(49, ((Integer) p.get("menuTarget")).intValue());
+		assertEquals(49, ((Integer) p.get("titleId")).intValue());
 	}
 
 	@Test
@@ -223,10 +223,10 @@ public class PlayJobsTest {
 		moveTo(player, 176, 108);
 		p.frames(2);
 		assertEquals(13, p.state());
-		assertEquals("no bonus yet", 0, ((Integer) p.get("choiceCount")).intValue());
+		assertEquals("no bonus yet", 0, ((Integer) p.get("bonus")).intValue());
 		assertEquals(1, ((byte[]) p.get("progressRecord"))[0]);
 		p.until(20, 40);
-		assertEquals(50, ((Integer) p.get("menuTarget")).intValue());
+		assertEquals(50, ((Integer) p.get("titleId")).intValue());
 		p.press(Phone.LEFT_SOFT);
 		assertEquals(14, p.state());
 		assertEquals(1, ((Integer) p.objectStatic("pickupCount")).intValue());
@@ -246,9 +246,9 @@ public class PlayJobsTest {
 		p.set("messageTimer", Integer.valueOf(0));
 		p.frames(2);
 		assertEquals(0, Phone.intOf(player, "energy"));
-		assertEquals(Boolean.TRUE, p.get("levelActive"));
+		assertEquals(Boolean.TRUE, p.get("levelLost"));
 		p.until(20, 200);
-		assertEquals(49, ((Integer) p.get("menuTarget")).intValue());
+		assertEquals(49, ((Integer) p.get("titleId")).intValue());
 		p.press(Phone.LEFT_SOFT);
 		assertEquals(10, p.state());
 		p.press(Phone.RIGHT_SOFT);
@@ -258,7 +258,7 @@ public class PlayJobsTest {
 		assertEquals(40, Phone.intOf(p.objectStatic("player"), "energy"));
 
 		Phone.setOf(p.objectStatic("player"), "energy", Integer.valueOf(0));
-		p.set("levelActive", Boolean.TRUE);
+		p.set("levelLost", Boolean.TRUE);
 		p.until(20, 200);
 		p.press(Phone.LEFT_SOFT);
 		p.press(Phone.LEFT_SOFT);
@@ -314,13 +314,13 @@ public class PlayJobsTest {
 		p.until(4, 40);
 		assertEquals(6, ((Byte) p.get("levelIndex")).intValue());
 		p.frames(20);
-		assertNotNull("the ending's dialogue", p.get("playerObject"));
+		assertNotNull("the ending's dialogue", p.get("dialogueObject"));
 		assertEquals(Boolean.FALSE, p.get("running"));
 		p.frames(40);
-		assertFalse("credits scrolling", ((Boolean) p.get("dataLoaded")).booleanValue());
+		assertFalse("credits scrolling", ((Boolean) p.get("creditsScrolled")).booleanValue());
 		p.press('5');
 		assertEquals(20, p.state());
-		assertEquals(51, ((Integer) p.get("menuTarget")).intValue());
+		assertEquals(51, ((Integer) p.get("titleId")).intValue());
 		p.press(Phone.LEFT_SOFT);
 		assertEquals(6, p.state());
 		p.frames(1);

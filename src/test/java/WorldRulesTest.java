@@ -75,10 +75,10 @@ public class WorldRulesTest {
 		final Object player = p.objectStatic("player");
 		PlayJobsTest.moveTo(player, 70, 76);
 		p.frames(2);
-		assertEquals(5, ((Integer) p.objectStatic("facing")).intValue());
+		assertEquals(5, ((Integer) p.objectStatic("grenades")).intValue());
 		PlayJobsTest.moveTo(player, 124, 24);
 		p.frames(2);
-		assertEquals(2, ((Integer) p.objectStatic("direction")).intValue());
+		assertEquals(2, ((Integer) p.objectStatic("medkits")).intValue());
 		PlayJobsTest.moveTo(player, 20, 108);
 		p.frames(2);
 		assertEquals(3, ((Integer) p.objectStatic("pickupCount")).intValue());
@@ -87,11 +87,11 @@ public class WorldRulesTest {
 		p.press('#');
 		p.press('#');
 		p.press(Phone.FIRE);
-		assertEquals("full: medkit kept", 2, ((Integer) p.objectStatic("direction")).intValue());
+		assertEquals("full: medkit kept", 2, ((Integer) p.objectStatic("medkits")).intValue());
 		Phone.setOf(player, "energy", Integer.valueOf(9));
 		p.press(Phone.FIRE);
 		assertEquals(40, Phone.intOf(player, "energy"));
-		assertEquals(1, ((Integer) p.objectStatic("direction")).intValue());
+		assertEquals(1, ((Integer) p.objectStatic("medkits")).intValue());
 	}
 
 	@Test
@@ -105,7 +105,7 @@ public class WorldRulesTest {
 		}
 		PlayJobsTest.moveTo(player, 176, 108);
 		p.frames(2);
-		assertEquals(1, ((Integer) p.get("choiceCount")).intValue());
+		assertEquals(1, ((Integer) p.get("bonus")).intValue());
 
 		p = PlayJobsTest.level(4);
 		final Object[] enemies = { slot(p, 2), slot(p, 3) };
@@ -119,7 +119,7 @@ public class WorldRulesTest {
 		PlayJobsTest.moveTo(p.objectStatic("player"), 176, 12);
 		p.frames(2);
 		assertEquals(13, p.state());
-		assertEquals(3, ((Integer) p.get("choiceCount")).intValue());
+		assertEquals(3, ((Integer) p.get("bonus")).intValue());
 	}
 
 	@Test
