@@ -203,15 +203,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	static byte						menuSelection		= -1;
 	static byte						savedSelection;
 	static byte						savedMenuId			= -1;
-	static byte						transitionKind		= -1;
+	static byte						pageKind			= -1;
 	static int						previousState;
 	public static final int[]		cursorXPositions	= { 5, 23, 50, 94, 105, 114, 137, 139, 187, 212, 240 };
 	public static boolean			redrawMenu			= true;
-	public static int				previousTimer;
-	public static byte				transitionStep;
-	public static byte				transitionSteps;
-	static int						transitionLabelA;
-	static int						transitionLabelB;
+	public static int				scrollStartFrame;
+	public static byte				pageIndex;
+	public static byte				lastPage;
+	static int						pageTextId;
+	static int						pageTitleId;
 
 	// Sprite frames
 	public static int[]				frameIds;
@@ -548,7 +548,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						gameState = 10;
 					} else if (titleId == 51) {
 						saveScores(false, false);
-						startTransition((byte) 0);
+						openTextPages((byte) 0);
 						previousState = 3;
 						setMenu(0);
 						menuSelection = 3;
@@ -601,8 +601,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			}
 				break;
 			case 6: {
-				drawTransition();
-				updateTransition();
+				drawTextPages();
+				updateTextPages();
 			}
 				return;
 			case 7: {
@@ -3250,11 +3250,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					images[15] = null;
 				}
 			} else if ((action & 0x80) != 0) {
-				// Set transition mode
+				// Open the text pages
 				saveScores(false, false);
 
 				playSound(-1);
-				startTransition((byte) (action & 0x0F));
+				openTextPages((byte) (action & 0x0F));
 			} else if ((menuFirstLabel + menuSelection) == 39) {
 				if (soundOn) {
 					playSound(-1);
@@ -3438,37 +3438,37 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	/*
-	 * startTransition ("Switch to the full screen text pages")
+	 * openTextPages ("Switch to the full screen text pages")
 	 */
-	static final void startTransition(final byte mode) {
+	static final void openTextPages(final byte mode) {
 		// Kind 0 shows the score table, kind 2 scrolls string 26, and other kinds page from label
-		// 27 with transitionSteps extra pages.
+		// 27 with lastPage extra pages.
 		previousState = gameState;
-		previousTimer = frameCounter;
+		scrollStartFrame = frameCounter;
 		gameState = 6;
 
-		transitionStep = 0;
-		transitionKind = mode;
+		pageIndex = 0;
+		pageKind = mode;
 
-		transitionLabelA = 27;
-		transitionSteps = 1;
-		transitionLabelB = 35;
+		pageTextId = 27;
+		lastPage = 1;
+		pageTitleId = 35;
 
-		if (transitionKind == 2) {
-			transitionLabelA = 26;
-			transitionSteps = 0;
-			transitionLabelB = 36;
-		} else if (transitionKind == 0) {
-			transitionLabelB = 34;
-			transitionSteps = 0;
+		if (pageKind == 2) {
+			pageTextId = 26;
+			lastPage = 0;
+			pageTitleId = 36;
+		} else if (pageKind == 0) {
+			pageTitleId = 34;
+			lastPage = 0;
 		}
 	}
 
 	/*
-	 * updateTransition
+	 * updateTextPages
 	 */
-	static final void updateTransition() {
-		// The right soft key returns to the state that started the transition.
+	static final void updateTextPages() {
+		// The right soft key returns to the state that opened the text pages.
 		if ((pressedKeys & 0x100000) != 0) {
 			newScoreRank = 0;
 			gameState = previousState;
@@ -3477,8 +3477,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			}
 
 			// Go back one page
-			if (transitionStep != 0) {
-				transitionStep--;
+			if (pageIndex != 0) {
+				pageIndex--;
 			} else {
 				newScoreRank = 0;
 				gameState = previousState;
@@ -3486,30 +3486,30 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					redrawMenu = true;
 				}
 			}
-		} else if ((pressedKeys == 0x200000) && (transitionStep < transitionSteps)) {
+		} else if ((pressedKeys == 0x200000) && (pageIndex < lastPage)) {
 			// Only a lone left soft key press turns the page, since pressedKeys must equal
 			// 0x200000 exactly.
-			transitionStep++;
+			pageIndex++;
 		}
 	}
 
 	/*
-	 * drawTransition
+	 * drawTextPages
 	 */
-	static final void drawTransition() {
+	static final void drawTextPages() {
 		clearScreen();
 
-		drawFrame(18, 8, 64, (transitionKind == 1) ? 8 : 15, false,
+		drawFrame(18, 8, 64, (pageKind == 1) ? 8 : 15, false,
 				screenGraphics, true);
 		textStyle = 5;
-		drawString((transitionLabelB == 34) ? 87 : transitionLabelB, 64,
-				(transitionKind == 1) ? 5 : 12, 0x200);
+		drawString((pageTitleId == 34) ? 87 : pageTitleId, 64,
+				(pageKind == 1) ? 5 : 12, 0x200);
 		textStyle = 0;
 
-		drawSoftKeys(46, ((transitionKind == 1) && (transitionStep < transitionSteps)) ? 94
+		drawSoftKeys(46, ((pageKind == 1) && (pageIndex < lastPage)) ? 94
 				: -1);
 
-		if (transitionKind == 0) { // Draw scores
+		if (pageKind == 0) { // Draw scores
 			int score, i, j;
 
 			for (i = 0; i < 10; i++) {
@@ -3539,22 +3539,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					textStyle = 0;
 				}
 			}
-		} else if (transitionKind == 2) {
+		} else if (pageKind == 2) {
 			textStyle = 0;
 			textAlignMode = 1;
 
 			// Scroll the text and restart when it has passed
-			final int status = drawString(26, 64, 160 - 3 - (frameCounter - previousTimer), 0x200) & 0xffff0000;
+			final int status = drawString(26, 64, 160 - 3 - (frameCounter - scrollStartFrame), 0x200) & 0xffff0000;
 			// The high half is the y after the last line. Once it rises above 29 the scroll
 			// restarts from the bottom.
 			if ((status >> 16) < 29) {
-				previousTimer = frameCounter;
+				scrollStartFrame = frameCounter;
 			}
 
 			textAlignMode = 0;
 			return;
 		} else {
-			drawString(transitionLabelA + transitionStep, 4,
+			drawString(pageTextId + pageIndex, 4,
 					3 + 13, 0x100);
 		}
 	}

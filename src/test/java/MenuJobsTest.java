@@ -141,11 +141,11 @@ public class MenuJobsTest {
 		final Phone p = new Phone(false).toMenu();
 		select(p, 4);
 		assertEquals(6, p.state());
-		assertEquals(0, ((Byte) p.get("transitionStep")).intValue());
+		assertEquals(0, ((Byte) p.get("pageIndex")).intValue());
 		p.press(Phone.LEFT_SOFT);
-		assertEquals(1, ((Byte) p.get("transitionStep")).intValue());
+		assertEquals(1, ((Byte) p.get("pageIndex")).intValue());
 		p.press(Phone.LEFT_SOFT);
-		assertEquals("no page after the second", 1, ((Byte) p.get("transitionStep")).intValue());
+		assertEquals("no page after the second", 1, ((Byte) p.get("pageIndex")).intValue());
 		p.press(Phone.RIGHT_SOFT);
 		assertEquals(3, p.state());
 	}
