@@ -216,8 +216,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	// Sprite frames
 	public static int[]				frameIds;
 	public static byte[][]			frameData;
-	static short					frameDataPos;
-	static short					frameIndexPos;
+	static short					partDataPos;
+	static short					subPartDataPos;
 	public static Image[]			frameImages;
 	public static int[]				frameWidths;
 	public static int[]				frameHeights;
@@ -3596,18 +3596,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		for (i = 0; i < wc; i++) {
 			// Initialize word
-			frameParts[index][i] = frameDataPos;
+			frameParts[index][i] = partDataPos;
 
 			// Read sub-pieces
 			final byte sc = inputStream.readByte();
 
 			// Parts go to the shared partData pool as a count byte followed by count triples
 			// (fragment, x byte, y byte). frameParts keeps each part's start.
-			partData[frameDataPos++] = sc;
+			partData[partDataPos++] = sc;
 
 			if (sc > 0) {
-				inputStream.readFully(partData, frameDataPos, sc * 3);
-				frameDataPos += (sc) * 3;
+				inputStream.readFully(partData, partDataPos, sc * 3);
+				partDataPos += (sc) * 3;
 			}
 		}
 
@@ -3622,10 +3622,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			for (i = 0; i < pieceCount; i++) {
 				final byte pl = inputStream.readByte();
 
-				frameSubParts[index][i] = frameIndexPos;
-				subPartData[frameIndexPos++] = pl;
-				inputStream.readFully(subPartData, frameIndexPos, pl);
-				frameIndexPos += pl;
+				frameSubParts[index][i] = subPartDataPos;
+				subPartData[subPartDataPos++] = pl;
+				inputStream.readFully(subPartData, subPartDataPos, pl);
+				subPartDataPos += pl;
 			}
 		}
 	}
@@ -3660,7 +3660,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * drawFrame
 	 */
 	public static final void drawFrame(final int frame, final int word, final int x, final int y,
-			final boolean negative, final Graphics g, final boolean levelSprite) {
+			final boolean mirrored, final Graphics g, final boolean unclipped) {
 		// A negative word means nothing to draw.
 		if (word < 0) {
 			return;
@@ -3723,7 +3723,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			int x0p;
 
 			// Normal or mirrored
-			if (negative) {
+			if (mirrored) {
 				// Bits 1-7 of a position byte hold an offset biased by 64. Example: 0x84 gives 66
 				// - 64 = +2 px. A mirrored draw negates the x offset and toggles the mirror bit.
 				x0p = (x - ((((partData[i + 1] >> 1) & 0x7F)) - 64));
@@ -3767,13 +3767,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			}
 			// Within the play area, or drawn unclipped
 			if ((((y0p + hh) >= 13) && ((y0p) < 140) && ((x0p + ww) >= 0) && ((x0p) < 128))
-					|| (levelSprite)) {
+					|| (unclipped)) {
 
-				// With levelSprite false, pieces are drawn only inside the play area and clipped
+				// With unclipped false, pieces are drawn only inside the play area and clipped
 				// to y 13-140; true draws anywhere.
 				int cy0p = y0p, chh = hh;
 
-				if (!levelSprite) {
+				if (!unclipped) {
 					if (y0p < 13) {
 						cy0p = 13;
 						chh -= (13 - y0p);
@@ -3821,7 +3821,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			partData = new byte[6400];
 			subPartData = new byte[1600];
 
-			frameDataPos = frameIndexPos = 0;
+			partDataPos = subPartDataPos = 0;
 
 			for (int i = 0; i < count; i++) {
 				loadSpriteFrame(i, inputStream);

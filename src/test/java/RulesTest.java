@@ -45,8 +45,8 @@ public class RulesTest {
 		final byte[][] fragments = ((byte[][]) p.get("frameData")).clone();
 		final byte[] parts = ((byte[]) p.get("partData")).clone();
 		final byte[] subParts = ((byte[]) p.get("subPartData")).clone();
-		p.set("frameDataPos", Short.valueOf((short) 0));
-		p.set("frameIndexPos", Short.valueOf((short) 0));
+		p.set("partDataPos", Short.valueOf((short) 0));
+		p.set("subPartDataPos", Short.valueOf((short) 0));
 		final java.io.DataInputStream slow = new java.io.DataInputStream(new java.io.FilterInputStream(p.game
 				.getResourceAsStream(p.string(101))) {
 			public int read(final byte[] b, final int off, final int len) throws java.io.IOException {
