@@ -3584,30 +3584,30 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 
 		// The part table length is in bytes; each part index takes 2.
-		final short wl = inputStream.readShort();
-		final int wc = wl >> 1;	// Actual words
+		final short partTableLength = inputStream.readShort();
+		final int partCount = partTableLength >> 1;
 
-		if (wc > 0) {
-			frameParts[index] = new short[wc];
+		if (partCount > 0) {
+			frameParts[index] = new short[partCount];
 		}
 
 		// Read words (let's call them pieces)
 		int i;
 
-		for (i = 0; i < wc; i++) {
+		for (i = 0; i < partCount; i++) {
 			// Initialize word
 			frameParts[index][i] = partDataPos;
 
 			// Read sub-pieces
-			final byte sc = inputStream.readByte();
+			final byte fragmentCount = inputStream.readByte();
 
 			// Parts go to the shared partData pool as a count byte followed by count triples
 			// (fragment, x byte, y byte). frameParts keeps each part's start.
-			partData[partDataPos++] = sc;
+			partData[partDataPos++] = fragmentCount;
 
-			if (sc > 0) {
-				inputStream.readFully(partData, partDataPos, sc * 3);
-				partDataPos += (sc) * 3;
+			if (fragmentCount > 0) {
+				inputStream.readFully(partData, partDataPos, fragmentCount * 3);
+				partDataPos += fragmentCount * 3;
 			}
 		}
 
@@ -3620,12 +3620,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			frameSubParts[index] = new short[pieceCount];
 
 			for (i = 0; i < pieceCount; i++) {
-				final byte pl = inputStream.readByte();
+				final byte subPartLength = inputStream.readByte();
 
 				frameSubParts[index][i] = subPartDataPos;
-				subPartData[subPartDataPos++] = pl;
-				inputStream.readFully(subPartData, subPartDataPos, pl);
-				subPartDataPos += pl;
+				subPartData[subPartDataPos++] = subPartLength;
+				inputStream.readFully(subPartData, subPartDataPos, subPartLength);
+				subPartDataPos += subPartLength;
 			}
 		}
 	}
