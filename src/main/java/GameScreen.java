@@ -835,14 +835,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			}
 				break;
 			case 14: {// Level complete
-				String completstring = getString(79);
+				String resultText = getString(79);
 
 				if (showIntro) {
 					if (bonus > 0) {
-						completstring = new StringBuffer().append(getString(78))
+						resultText = new StringBuffer().append(getString(78))
 						.append("^^").toString();
 					}
-					drawMessage(50, new StringBuffer().append(completstring)
+					drawMessage(50, new StringBuffer().append(resultText)
 							.append("^^").append(getString(29)).append("^")
 							.append(GameObject.pickupCount).toString());
 				} else {
@@ -2468,24 +2468,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	/*
 	 * sortSprites ("Quicksort world sprites ascending ordered by Y coordinate")
 	 */
-	public static final void sortSprites(final int gt, final int lt) {
+	public static final void sortSprites(final int low, final int high) {
 		// Quicksort on y + radius, using the last element as pivot. scratchObject is the swap
 		// temporary and is cleared by updateObjects after the sort.
-		if (gt >= lt) {
+		if (low >= high) {
 			return;
 		}
 
-		int i = gt - 1;
-		int j = lt;
-		final int p = visibleObjects[lt].y + visibleObjects[lt].radius;
+		int i = low - 1;
+		int j = high;
+		final int p = visibleObjects[high].y + visibleObjects[high].radius;
 
 		while (true) {
-			// This scan needs no bound check: it stops at lt at the latest, because the pivot's
+			// This scan needs no bound check: it stops at high at the latest, because the pivot's
 			// key is not less than itself.
 			while ((visibleObjects[++i].y + visibleObjects[i].radius) < p) {
 				;
 			}
-			// This scan stops as soon as it meets i, so it never passes gt.
+			// This scan stops as soon as it meets i, so it never passes low.
 			while ((visibleObjects[--j].y + visibleObjects[j].radius) > p) {
 				if (i >= j) {
 					break;
@@ -2499,17 +2499,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			visibleObjects[j] = GameObject.scratchObject;
 		}
 		GameObject.scratchObject = visibleObjects[i];
-		visibleObjects[i] = visibleObjects[lt];
-		visibleObjects[lt] = GameObject.scratchObject;
-		if ((gt + 1) >= lt) {
+		visibleObjects[i] = visibleObjects[high];
+		visibleObjects[high] = GameObject.scratchObject;
+		if ((low + 1) >= high) {
 			return;
 		}
 
-		if (gt < (i - 1)) {
-			sortSprites(gt, i - 1);
+		if (low < (i - 1)) {
+			sortSprites(low, i - 1);
 		}
-		if ((i + 1) < lt) {
-			sortSprites(i + 1, lt);
+		if ((i + 1) < high) {
+			sortSprites(i + 1, high);
 		}
 	}
 
@@ -2782,14 +2782,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	/*
 	 * keyPressed
 	 */
-	protected final void keyPressed(final int param1) {
+	protected final void keyPressed(final int keyCode) {
 		// Keys are ignored while the level-end screen is pending.
 		if (menuRequested) {
 			return;
 		}
 
 		// Only the last key pressed in a frame is kept; heldKeys collects all keys down.
-		pressedKeys = keyToFlag(param1);
+		pressedKeys = keyToFlag(keyCode);
 		heldKeys |= pressedKeys;
 		lastKeyTime = System.currentTimeMillis();
 	}
@@ -2797,8 +2797,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	/*
 	 * keyReleased
 	 */
-	protected final void keyReleased(final int param1) {
-		heldKeys &= (~keyToFlag(param1));
+	protected final void keyReleased(final int keyCode) {
+		heldKeys &= (~keyToFlag(keyCode));
 	}
 
 	/*
