@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 
 /**
- * The rules the menu jobs rest on: resource tables, menu wrapping, the high score insertion and
+ * The rules the menus rest on: resource tables, menu wrapping, the high score insertion and
  * text measuring.
  */
 public class RulesTest {

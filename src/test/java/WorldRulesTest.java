@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The rules the play jobs rest on: walls and river cells, camera clamping, damage and death,
+ * The rules play rests on: walls and river cells, camera clamping, damage and death,
  * pickups, the bonus, persistent enemies and objects leaving and coming back into view.
  */
 public class WorldRulesTest {
@@ -26,7 +26,7 @@ public class WorldRulesTest {
 	 */
 	private static void shoot(final Phone p, final Object enemy) throws Exception {
 		final Object player = p.objectStatic("player");
-		PlayJobsTest.moveTo(enemy, PlayJobsTest.px(player, "x") + 14, PlayJobsTest.px(player, "y"));
+		PlayTest.moveTo(enemy, PlayTest.px(player, "x") + 14, PlayTest.px(player, "y"));
 		p.hold(Phone.RIGHT, 1);
 		p.press(Phone.FIRE);
 		p.frames(6);
@@ -34,23 +34,23 @@ public class WorldRulesTest {
 
 	@Test
 	public void riverCellsPassOnlyTheJeepWallsNothing() throws Exception {
-		final Phone p = PlayJobsTest.level(2);
+		final Phone p = PlayTest.level(2);
 		assertFalse(walkable(p, 92, 60, false));
 		assertTrue(walkable(p, 92, 60, true));
 		assertFalse(walkable(p, 4, 60, true));
 		assertFalse("outside the map", walkable(p, -4, 60, true));
 		final Object player = p.objectStatic("player");
-		PlayJobsTest.moveTo(player, 70, 100);
+		PlayTest.moveTo(player, 70, 100);
 		p.hold(Phone.RIGHT, 30);
-		assertEquals("stopped at the river", 84, PlayJobsTest.px(player, "x"));
+		assertEquals("stopped at the river", 84, PlayTest.px(player, "x"));
 	}
 
 	@Test
 	public void cameraKeptInsideTheMap() throws Exception {
-		final Phone p = PlayJobsTest.level0();
+		final Phone p = PlayTest.level0();
 		assertEquals(0, ((Integer) p.objectStatic("cameraX")).intValue());
 		assertEquals(0, ((Integer) p.objectStatic("cameraY")).intValue());
-		PlayJobsTest.moveTo(p.objectStatic("player"), 100, 70);
+		PlayTest.moveTo(p.objectStatic("player"), 100, 70);
 		p.frames(1);
 		assertEquals(36, ((Integer) p.objectStatic("cameraX")).intValue() >> 8);
 		assertEquals(7, ((Integer) p.objectStatic("cameraY")).intValue() >> 8);
@@ -58,7 +58,7 @@ public class WorldRulesTest {
 
 	@Test
 	public void shotsWearEnemiesDownAndBeatenOnesDoNotComeBack() throws Exception {
-		final Phone p = PlayJobsTest.level0();
+		final Phone p = PlayTest.level0();
 		final Object enemy = slot(p, 2);
 		shoot(p, enemy);
 		assertEquals(4, Phone.intOf(enemy, "energy"));
@@ -71,15 +71,15 @@ public class WorldRulesTest {
 
 	@Test
 	public void pickupsAddToTheirCountsAndMedkitHealsOnlyWhenHurt() throws Exception {
-		final Phone p = PlayJobsTest.level0();
+		final Phone p = PlayTest.level0();
 		final Object player = p.objectStatic("player");
-		PlayJobsTest.moveTo(player, 70, 76);
+		PlayTest.moveTo(player, 70, 76);
 		p.frames(2);
 		assertEquals(5, ((Integer) p.objectStatic("grenades")).intValue());
-		PlayJobsTest.moveTo(player, 124, 24);
+		PlayTest.moveTo(player, 124, 24);
 		p.frames(2);
 		assertEquals(2, ((Integer) p.objectStatic("medkits")).intValue());
-		PlayJobsTest.moveTo(player, 20, 108);
+		PlayTest.moveTo(player, 20, 108);
 		p.frames(2);
 		assertEquals(3, ((Integer) p.objectStatic("pickupCount")).intValue());
 		assertEquals(530, ((Integer) p.objectStatic("score")).intValue());
@@ -96,27 +96,27 @@ public class WorldRulesTest {
 
 	@Test
 	public void bonusForAllItemsAndForAllEnemiesToo() throws Exception {
-		Phone p = PlayJobsTest.level0();
+		Phone p = PlayTest.level0();
 		final Object player = p.objectStatic("player");
 		final int[][] items = { { 40, 60 }, { 70, 76 }, { 124, 24 }, { 20, 108 } };
 		for (int i = 0; i < items.length; i++) {
-			PlayJobsTest.moveTo(player, items[i][0], items[i][1]);
+			PlayTest.moveTo(player, items[i][0], items[i][1]);
 			p.frames(2);
 		}
-		PlayJobsTest.moveTo(player, 176, 108);
+		PlayTest.moveTo(player, 176, 108);
 		p.frames(2);
 		assertEquals(1, ((Integer) p.get("bonus")).intValue());
 
-		p = PlayJobsTest.level(4);
+		p = PlayTest.level(4);
 		final Object[] enemies = { slot(p, 2), slot(p, 3) };
 		for (int i = 0; i < 2; i++) {
 			Phone.setOf(enemies[i], "energy", Integer.valueOf(1));
 			shoot(p, enemies[i]);
 		}
 		assertEquals(2, ((Integer) p.objectStatic("kills")).intValue());
-		PlayJobsTest.moveTo(p.objectStatic("player"), 100, 84);
+		PlayTest.moveTo(p.objectStatic("player"), 100, 84);
 		p.frames(2);
-		PlayJobsTest.moveTo(p.objectStatic("player"), 176, 12);
+		PlayTest.moveTo(p.objectStatic("player"), 176, 12);
 		p.frames(2);
 		assertEquals(13, p.state());
 		assertEquals(3, ((Integer) p.get("bonus")).intValue());
@@ -124,7 +124,7 @@ public class WorldRulesTest {
 
 	@Test
 	public void persistentEnemyComesBackWhileItHasLives() throws Exception {
-		final Phone p = PlayJobsTest.level0();
+		final Phone p = PlayTest.level0();
 		final Object heavy = slot(p, 3);
 		Phone.setOf(heavy, "energy", Integer.valueOf(1));
 		shoot(p, heavy);
@@ -133,7 +133,7 @@ public class WorldRulesTest {
 		assertEquals(-10000, Phone.intOf(heavy, "x"));
 		p.frames(62);
 		assertTrue("back", ((Boolean) Phone.of(heavy, "visible")).booleanValue());
-		assertEquals(150, PlayJobsTest.px(heavy, "x"));
+		assertEquals(150, PlayTest.px(heavy, "x"));
 		assertEquals(12, Phone.intOf(heavy, "energy"));
 		Phone.setOf(heavy, "energy", Integer.valueOf(1));
 		shoot(p, heavy);
@@ -144,16 +144,16 @@ public class WorldRulesTest {
 
 	@Test
 	public void objectOutOfViewIsReleasedAndSpawnsAgainFromItsRecord() throws Exception {
-		final Phone p = PlayJobsTest.level0();
+		final Phone p = PlayTest.level0();
 		final Object enemy = slot(p, 2);
 		Phone.setOf(enemy, "energy", Integer.valueOf(3));
-		PlayJobsTest.moveTo(enemy, 400, 100);
+		PlayTest.moveTo(enemy, 400, 100);
 		p.frames(1);
 		assertTrue(slot(p, 2) != enemy);
 		p.frames(1);
 		final Object again = slot(p, 2);
 		assertNotNull(again);
-		assertEquals(100, PlayJobsTest.px(again, "x"));
+		assertEquals(100, PlayTest.px(again, "x"));
 		assertEquals(8, Phone.intOf(again, "energy"));
 		assertFalse("the far-off one was dropped", ((Boolean) Phone.of(enemy, "removed")).booleanValue());
 	}

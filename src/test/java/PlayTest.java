@@ -7,10 +7,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The play jobs: level intro and loading, play, level won and lost, pause menu, the ending and
+ * Play: level intro and loading, play, level won and lost, pause menu, the ending and
  * its high score.
  */
-public class PlayJobsTest {
+public class PlayTest {
 
 	static Object find(final Phone p, final int category, final int typeIndex) throws Exception {
 		final Object[] objects = (Object[]) p.get("objects");

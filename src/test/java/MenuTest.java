@@ -6,10 +6,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The jobs that need no level: sound question, main menu, new game, continue, options, high
+ * The screens that need no level: sound question, main menu, new game, continue, options, high
  * scores, help, about, more games, exit and the quit question of the level intro.
  */
-public class MenuJobsTest {
+public class MenuTest {
 
 	private static int selection(final Phone p) throws Exception {
 		return ((Byte) p.get("menuSelection")).intValue();
