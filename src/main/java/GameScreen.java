@@ -205,7 +205,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	static byte						savedMenuId			= -1;
 	static byte						pageKind			= -1;
 	static int						previousState;
-	public static final int[]		cursorXPositions	= { 5, 23, 50, 94, 105, 114, 137, 139, 187, 212, 240 };
+	public static final int[]		menuBarDots			= { 5, 23, 50, 94, 105, 114, 137, 139, 187, 212, 240 };
 	public static boolean			redrawMenu			= true;
 	public static int				scrollStartFrame;
 	public static byte				pageIndex;
@@ -2350,21 +2350,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 			for (i = sx; i <= dx; i++) {
 				// Ignore tiles outside the map
-				final int tick = tileIndex(i, j);
+				final int cell = tileIndex(i, j);
 
 				// Cells outside the map are skipped and keep whatever the buffer held.
-				if (tick >= 0) {
+				if (cell >= 0) {
 					// Tile byte layout: low 5 bits are the tile number, 0x20 selects sheet B, 0x40
 					// mirrors horizontally and 0x80 flips vertically.
-					int index = tileMap[tick] & 0x1F;
+					int index = tileMap[cell] & 0x1F;
 					// Sheet B tiles are located with sheet A's column count, so both sheets must
 					// be the same width.
 					int y1c = ((index) / tilesPerRow) << 3;
 					int x1c = ((index) % tilesPerRow) << 3;
 					int transform = 0;
-					final int flipX = tileMap[tick] & 0x40;
-					final int flipY = tileMap[tick] & 0x80;
-					final boolean isA = (tileMap[tick] & 0x20) == 0;
+					final int flipX = tileMap[cell] & 0x40;
+					final int flipY = tileMap[cell] & 0x80;
+					final boolean isA = (tileMap[cell] & 0x20) == 0;
 
 					flipWidth = isA ? tileWidthA : tileWidthB;
 					flipHeight = isA ? tileHeightA : tileHeightB;
@@ -3366,10 +3366,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		// Values of 128 or more mark pixels on the second row (y 134) at value - 128; for example,
 		// 137 draws at x 9. The rest go on row y 125.
-		for (i = 0; i < cursorXPositions.length; i++) {
-			final int sx = cursorXPositions[i] >= 128 ? (cursorXPositions[i] - 128)
-					: cursorXPositions[i];
-			final int sy = cursorXPositions[i] >= 128 ? 134 : 125;
+		for (i = 0; i < menuBarDots.length; i++) {
+			final int sx = menuBarDots[i] >= 128 ? (menuBarDots[i] - 128)
+					: menuBarDots[i];
+			final int sy = menuBarDots[i] >= 128 ? 134 : 125;
 
 			screenGraphics.drawLine(sx, sy, sx, sy);
 		}
